@@ -8,6 +8,7 @@ import com.umeng.analytics.game.UMGameAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.commonsdk.statistics.common.DeviceConfig;
 import com.umeng.commonsdk.utils.UMUtils;
+import com.milefen.gaming.ApiConfig.Environment;
 import com.milefen.gaming.event.TrackingEvent;
 import com.milefen.gaming.remote.EventSink;
 import com.milefen.gaming.remote.LocalConfigManager;

@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.milefen.gaming.events.EventDefinitions;
+import com.milefen.gaming.event.TrackingEvent;
 import com.milefen.gaming.toolbox.RedEnvelopeException;
 import com.milefen.gaming.toolbox.Toolbox;
 import com.milefen.gaming.toolbox.ToolboxRequester;
@@ -78,7 +78,7 @@ public class GalnovioShare {
             Map<String, Object> eventAttrs = new HashMap<>();
             // Any scene other than 0 is recorded as "comments".
             eventAttrs.put("wxScene", wxScene == 0 ? "friend" : "comments");
-            GalnovioEvents.sendInnerEvent(EventDefinitions.InnerEvent.ShareToWechat, eventAttrs);
+            GalnovioEvents.sendInnerEvent(TrackingEvent.EventType.ShareToWechat, eventAttrs);
             // This is set before sendReq so that onResp knows to report the coming response as a
             // share result. It is cleared on each failure path and by the first response handled
             // in onResp.
@@ -186,7 +186,7 @@ public class GalnovioShare {
     }
 
     public static void requestLoginWechat(GalnovioWXLoginListener wxLoginListener) {
-        GalnovioEvents.sendInnerEvent(EventDefinitions.InnerEvent.WechatLogin, null);
+        GalnovioEvents.sendInnerEvent(TrackingEvent.EventType.WechatLogin, null);
         // The listener is stored before the install check, so a later SendAuth response reaches
         // this listener even when the request itself fails.
         loginListener = wxLoginListener;

@@ -15,6 +15,7 @@ import android.util.Log;
 import cn.net.shoot.sharetracesdk.ShareTrace;
 
 import com.umeng.commonsdk.statistics.common.DeviceConfig;
+import com.milefen.gaming.ApiConfig.Environment;
 import com.milefen.gaming.adapter.AdapterManager;
 import com.milefen.gaming.model.SdkConfig;
 import com.milefen.gaming.remote.CrashReporter;
@@ -94,7 +95,7 @@ public class GameSDK {
     this.channel = GalnovioConfigChannel;
 
     // Must come before every LocalConfigManager.getInstance() call below.
-    LocalConfigManager.init2(app.getApplicationContext());
+    LocalConfigManager.init(app.getApplicationContext());
     LocalConfigManager.getInstance().setActivationTime(System.currentTimeMillis());
     // Session启动
     LocalConfigManager.getInstance().setSessionStartTime(System.currentTimeMillis());

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.milefen.gaming.protocol.CachedEvent;
+import com.milefen.gaming.event.CachedEvent;
 import com.milefen.gaming.utils.Logger;
 
 import java.util.ArrayList;

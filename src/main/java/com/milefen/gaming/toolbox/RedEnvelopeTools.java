@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.milefen.gaming.ProgressStore;
 import com.milefen.gaming.GalnovioEvents;
-import com.milefen.gaming.tracking.TrackingEvent;
+import com.milefen.gaming.event.TrackingEvent;
 import com.milefen.gaming.remote.LocalConfigManager;
 import com.milefen.gaming.utils.Logger;
 
@@ -323,7 +323,7 @@ public class RedEnvelopeTools {
          * listener.
          */
         private void onSuccess(ApiResponse response) {
-            String status = response.getData().getStatus();
+            String status = String.valueOf(response.getData().getStatus());
             Map<String, Object> data = new HashMap();
             data.put("amount", this.amount);
             GalnovioEvents.sendInnerEvent(TrackingEvent.EventType.WithDrawalRecord, data);
@@ -558,7 +558,7 @@ public class RedEnvelopeTools {
                         if (this.level != null) {
                             data.put("level", this.level + "");
                         }
-                        RedEnvelopeEvents.sendClaimEvent(data);
+                        RedEnvelopeEvents.reportClaim(data);
                     } else {
                         RedEnvelopeTools.this.mainHandler.post(() -> {
                             ClaimTask.this.listener.onFailure(new RedEnvelopeException(response));
@@ -643,7 +643,7 @@ public class RedEnvelopeTools {
                         data.put("uid", LocalConfigManager.getInstance().getRewardUserId());
                         data.put("amount", response.getData().getAmount());
                         data.put("balance", response.getData().getBalance());
-                        RedEnvelopeEvents.sendMultipleEvent(data);
+                        RedEnvelopeEvents.reportMultiple(data);
                         // The balance returned by the server is stored as the config version.
                         LocalConfigManager.getInstance().setVersion(response.getData().getBalance());
                         RedEnvelopeTools.this.mainHandler.post(() -> {
@@ -707,7 +707,7 @@ public class RedEnvelopeTools {
                     data.put("level", params.getLevel());
                     data.put("amount", response.getData().getAmount());
                     data.put("balance", response.getData().getBalance());
-                    RedEnvelopeEvents.sendOpenEvent(data);
+                    RedEnvelopeEvents.reportOpen(data);
                     // Same cleanup as a successful doubling, followed by the open bookkeeping in
                     // ProgressStore.
                     LocalConfigManager.getInstance().boolFlags.put(RedEnvelopeTools.this.placement, false);

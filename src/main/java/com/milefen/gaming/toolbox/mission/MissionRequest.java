@@ -32,6 +32,10 @@ public class MissionRequest extends RequestParams {
         this.stage = stage;
     }
 
+    public void setStageValue(Integer stage) {
+        this.stage = stage;
+    }
+
     public void setTi(int ti) {
         this.ti = ti;
     }

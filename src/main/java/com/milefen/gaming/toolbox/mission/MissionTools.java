@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.milefen.gaming.GalnovioEvents;
-import com.milefen.gaming.tracking.TrackingEvent;
+import com.milefen.gaming.event.TrackingEvent;
 import com.milefen.gaming.remote.LocalConfigManager;
 import com.milefen.gaming.toolbox.RedEnvelopeConfig;
 import com.milefen.gaming.toolbox.RedEnvelopeTools;

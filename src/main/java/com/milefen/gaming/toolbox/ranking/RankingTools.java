@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.milefen.gaming.GalnovioEvents;
-import com.milefen.gaming.events.TrackingEvent;
+import com.milefen.gaming.event.TrackingEvent;
 import com.milefen.gaming.remote.LocalConfigManager;
 import com.milefen.gaming.toolbox.ApiResponse;
 import com.milefen.gaming.toolbox.CommonResponseDataRank;

@@ -1,0 +1,7 @@
+package com.milefen.gaming.toolbox;
+
+/**
+ * Names the log of the payment requests.
+ */
+public class NetworkLog {
+}
