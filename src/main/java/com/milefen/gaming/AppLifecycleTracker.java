@@ -41,6 +41,7 @@ public class AppLifecycleTracker {
   }
 
   private void trackActivation() {
+    LocalConfigManager.getInstance().setActivationTime(System.currentTimeMillis());
     LifecycleEvent event = new LifecycleEvent(context, LifecycleEvent.LifecycleType.Activation);
     eventSink.submit(event);
     ProgressStore.getInstance(context).onActivation();
@@ -50,7 +51,7 @@ public class AppLifecycleTracker {
     LifecycleEvent event = new LifecycleEvent(context, LifecycleEvent.LifecycleType.Launch);
     eventSink.submit(event);
     // Either null or 0 means never activated, so activation is tracked once, before the launch is
-    // recorded in the store. The activation time itself is presumably stored elsewhere.
+    // recorded in the store. trackActivation stores the activation time.
     if (LocalConfigManager.getInstance().getActivationTime() == null
             || LocalConfigManager.getInstance().getActivationTime() == 0) {
       this.trackActivation();
@@ -71,6 +72,6 @@ public class AppLifecycleTracker {
   }
 
   void flushPending() {
-
+    eventSink.flush();
   }
 }

@@ -44,12 +44,13 @@ public class GameSDK {
   private String channel;
   private String umengAppKey;//内部使用
   private String umengChannel;//内部使用
+  private String wechatAppId;
 
   private boolean useCoin;
   private EventQueue deviceInfo;
   private EventSink dataTracker;
   private Handler mainHandler;
-  private AdapterManager adapterManager;
+  private AdapterManager adapterManager = new AdapterManager();
   private Application application;
 
   private HeartbeatTask heartbeatTask;
@@ -96,7 +97,6 @@ public class GameSDK {
 
     // Must come before every LocalConfigManager.getInstance() call below.
     LocalConfigManager.init(app.getApplicationContext());
-    LocalConfigManager.getInstance().setActivationTime(System.currentTimeMillis());
     // Session启动
     LocalConfigManager.getInstance().setSessionStartTime(System.currentTimeMillis());
     LocalConfigManager.getInstance().recordLaunch();
@@ -121,6 +121,7 @@ public class GameSDK {
       private boolean mAdaptersInitialized = false;
 
       @Override public void onLocalConfigUpdated() {
+        initAdapterConfigurations();
       }
 
       private void initAdapterConfigurations() {
@@ -178,6 +179,9 @@ public class GameSDK {
     new Thread(heartbeatTask).start();
 
     initShareTrace(app);
+    if (!TextUtils.isEmpty(wechatAppId)) {
+      GalnovioShare.init(app.getApplicationContext(), wechatAppId);
+    }
 
     // If any step above throws, this line is skipped and initialized stays false.
     initialized = true;
@@ -205,7 +209,7 @@ public class GameSDK {
     }
     this.umengAppKey = metaData.getString("UMENG_APPKEY");
     this.umengChannel = metaData.getString("UMENG_CHANNEL");
-    metaData.getString("WECHAT_APPID");
+    this.wechatAppId = metaData.getString("WECHAT_APPID");
 
     if (TextUtils.isEmpty(this.umengAppKey)) {
       Log.e("GalnovioSDK", String.format(
