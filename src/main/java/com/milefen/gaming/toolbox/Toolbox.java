@@ -10,8 +10,10 @@ import cn.net.shoot.sharetracesdk.ShareTrace;
 import cn.net.shoot.sharetracesdk.ShareTraceInstallListener;
 
 import com.google.gson.Gson;
+import com.milefen.gaming.GalnovioShare;
 import com.milefen.gaming.remote.LocalConfigManager;
 import com.milefen.gaming.toolbox.ranking.RankingTools;
+import com.milefen.gaming.utils.FileUtils;
 import com.milefen.gaming.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -231,9 +233,14 @@ public class Toolbox {
     }
 
     /**
-     * Does nothing, and the listener is never called.
+     * Downloads the share image into files/share/to_share.png; the listener, when given, gets the
+     * bitmap.
      */
     public void preLoadShareImg(LoadShareImgListener loadShareImgListener) {
+        LoadShareImgTask task = new LoadShareImgTask();
+        task.toolbox = this;
+        task.listener = loadShareImgListener;
+        executor.execute(task);
     }
 
     public void storageGameData(Map gameData, StorageGameDataListener storageGameDataListener) {
@@ -488,7 +495,7 @@ public class Toolbox {
     }
 
     /**
-     * Not created anywhere here; toolbox must be set before run() or it throws
+     * Created by preLoadShareImg; toolbox must be set before run() or it throws
      * NullPointerException.
      */
     private class LoadShareImgTask implements Runnable {
@@ -507,8 +514,9 @@ public class Toolbox {
         public void run() {
             try {
                 Bitmap bitmap = toolbox.requester.loadShareImage();
-                // The PNG bytes are thrown away; the listener gets the original bitmap.
-                toolbox.bitmapToPng(bitmap);
+                // The PNG goes where GalnovioShare reads the share image; the listener gets the bitmap.
+                FileUtils.writeFile(appContext, GalnovioShare.FIELD_NAME_SHARE_PATH_NAME,
+                        GalnovioShare.FIELD_NAME_SHARE_PNG_NAME, toolbox.bitmapToPng(bitmap));
 
                 if (listener != null) {
                     toolbox.mainHandler.post(() -> deliverBitmap(bitmap));
