@@ -2,6 +2,7 @@ package com.milefen.gaming.toolbox;
 
 import com.milefen.gaming.toolbox.signin.SigninConfig;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -14,6 +15,9 @@ public class LoginConfig {
     private Map<String, String> extraParams;
     private Map<String, Object> redEnvelopeConfig;
     private SigninConfig signinConfig;
+    private List<LocalTask> localTasks;
+    private List<RedEnvelopeBuff> redEnvelopeBuffs;
+    private MissionState missionState;
 
     public Integer getConfigGroup() {
         return configGroup;
@@ -37,5 +41,17 @@ public class LoginConfig {
 
     public SigninConfig getSigninConfig() {
         return signinConfig;
+    }
+
+    public List<LocalTask> getLocalTasks() {
+        return localTasks;
+    }
+
+    public List<RedEnvelopeBuff> getRedEnvelopeBuffs() {
+        return redEnvelopeBuffs;
+    }
+
+    public MissionState getMissionState() {
+        return missionState;
     }
 }

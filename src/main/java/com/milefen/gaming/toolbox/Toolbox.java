@@ -600,6 +600,9 @@ public class Toolbox {
                     LocalConfigManager.getInstance().extraParams = apiResponse.getData().getConfig().getExtraParams();
                     LocalConfigManager.getInstance().setRedEnvelopeConfig(apiResponse.getData().getConfig().getRedEnvelopeConfig());
                     LocalConfigManager.getInstance().setSigninConfig(apiResponse.getData().getConfig().getSigninConfig());
+                    LocalConfigManager.getInstance().setLocalTasks(apiResponse.getData().getConfig().getLocalTasks());
+                    LocalConfigManager.getInstance().setRedEnvelopeBuffs(apiResponse.getData().getConfig().getRedEnvelopeBuffs());
+                    LocalConfigManager.getInstance().saveMissionTask(apiResponse.getData().getConfig().getMissionState());
                     LocalConfigManager.getInstance().setUserLoginDate(new Date().getTime());
                     LocalConfigManager.getInstance().setSessionStartTime(apiResponse.getData().getSessionStartTime());
 
