@@ -38,7 +38,7 @@ public class GalnovioConfig {
     if (name.contains(".")) {
       String[] parts = name.split("\\.", 2);
       if (parts.length > 1) {
-        Map parent = findMap(from, parts[0], defaultMap);
+        Map parent = findMap(from, parts[0], new HashMap());
         return findMap(parent, parts[1], defaultMap);
       } else {
         // Reached for names such as "a." where split drops the trailing empty part.

@@ -1,6 +1,7 @@
 package com.milefen.gaming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +62,7 @@ public class GalnovioConfigTest {
         Map<String, Object> fallback = Map.of();
         assertSame(fallback, GalnovioConfig.getMap("ads.banner", fallback));
         assertSame(fallback, GalnovioConfig.getMap("mode", fallback));
+        assertNull(GalnovioConfig.getMap("event.ads", null));
 
         Map<String, Object> all = GalnovioConfig.getAll();
         assertEquals(Set.of("level", "ratio", "mode", "ads"), all.keySet());

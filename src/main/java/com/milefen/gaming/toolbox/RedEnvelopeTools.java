@@ -692,7 +692,7 @@ public class RedEnvelopeTools {
                     LocalConfigManager.getInstance().setVersion(response.getData().getBalance());
 
                     //新手大红包
-                    if(tempResult.getTotalNo() != null && tempResult.getTotalNo() == 1){
+                    if(tempResult != null && tempResult.getTotalNo() != null && tempResult.getTotalNo() == 1){
                         //清理所有缓存
                         LocalConfigManager.getInstance().boolFlags.clear();
                         LocalConfigManager.getInstance().toolboxMap.clear();
@@ -726,7 +726,7 @@ public class RedEnvelopeTools {
                     RequestParams params = placementInfos.get(placement);
                     // A retry needs the saved claim parameters and a single-envelope claim.
                     // Otherwise the failure is reported at once.
-                    if(params == null || tempResult.getEnvelopeCount() != 1){
+                    if(params == null || tempResult == null || tempResult.getEnvelopeCount() != 1){
                         RedEnvelopeTools.this.mainHandler.post(() -> {
                             RedEnvelopeTools.OpenTask.this.listener.onFailure(new RedEnvelopeException(response));
                         });

@@ -51,10 +51,12 @@ public class RedEnvelopeOpenRulesTest {
         assertEquals("true 14 1 false 8", await(result));
         level.multipleRedEnvelope(multiple(result));
         assertEquals("No doubling red envelopes found", failure(result));
-        level.openRedEnvelope(open(result));
-        assertEquals("14 14 {}", await(result));
         bubble.openRedEnvelope(open(result));
-        assertEquals("11 25 {}", await(result));
+        assertEquals("11 11 {}", await(result));
+        level.openRedEnvelope(open(result));
+        assertEquals("14 25 {}", await(result));
+        level.openRedEnvelope(open(result));
+        assertEquals("failure(-5): already opened", failure(result));
 
         level.claimMultipleRedEnvelope(4, false, "level", claim(result), null);
         assertEquals("true 14 1 true 7", await(result));
