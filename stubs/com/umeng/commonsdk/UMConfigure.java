@@ -13,6 +13,7 @@ public class UMConfigure {
     private static boolean initialized;
     private static boolean logEnabled;
     private static boolean encryptEnabled;
+    private static boolean processEvent;
 
     public static boolean getInitStatus() {
         return initialized;
@@ -37,10 +38,11 @@ public class UMConfigure {
     public static void init(Context context, String appKey, String channel, int deviceType, String pushSecret) {
         initialized = true;
         Log.i("Umeng", "init appKey=" + appKey + " channel=" + channel + " deviceType=" + deviceType
-                + " log=" + logEnabled + " encrypt=" + encryptEnabled);
+                + " log=" + logEnabled + " encrypt=" + encryptEnabled + " processEvent=" + processEvent);
     }
 
+    // Like the other settings, this one is taken up by the next init.
     public static void setProcessEvent(boolean enabled) {
-        Log.i("Umeng", "processEvent=" + enabled);
+        processEvent = enabled;
     }
 }

@@ -135,8 +135,8 @@ public class GalnovioEvents {
     }
 
     // Configuration flags must be set before UMConfigure.init to take effect.
-    UMConfigure.init(context, appId, umengPlatform, UMConfigure.DEVICE_TYPE_PHONE, "");
     UMConfigure.setProcessEvent(true);
+    UMConfigure.init(context, appId, umengPlatform, UMConfigure.DEVICE_TYPE_PHONE, "");
     UMGameAgent.init(context);
     // 自动采集页面埋点
     MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);

@@ -201,9 +201,9 @@ public class GalnovioShare {
                 }
                 return;
             }
-            // When WeChat is not installed, only this log line is written and the listener gets no
-            // callback.
-            Log.i("GalnovioShare", "requestLoginWechat: start");
+            // When WeChat is not installed, the listener gets the failure at once.
+            Log.i("GalnovioShare", "requestLoginWechat: WeChat not installed");
+            wxLoginListener.onLoginFailure(new RedEnvelopeException("登录失败, 请检查是否安装微信"));
         } catch (Exception e) {
             wxLoginListener.onLoginFailure(e);
         }

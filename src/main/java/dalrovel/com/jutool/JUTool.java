@@ -79,9 +79,10 @@ public class JUTool
                         }
                         catch (RemoteException e)
                         {
-                            // If the read throws, endConnection is skipped and no message reaches
-                            // Unity.
+                            // If the read throws, no message reaches Unity; the connection is
+                            // still ended.
                             e.printStackTrace();
+                            referrerClient.endConnection();
                         }
                         break;
                     case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.milefen.gaming.remote.LocalConfigManager;
+
 import gameserver.GameServer;
 
 import java.util.Map;
@@ -39,6 +41,8 @@ public class GalnovioConfigTest {
                         "name", "splash",
                         "cap", Map.of("daily", 12)))));
         assertThrows(RuntimeException.class, () -> GalnovioConfig.getInt("level", 0));
+        LocalConfigManager.init(TestSupport.app());
+        assertNull(LocalConfigManager.getAdNetwork(1));
 
         AtomicBoolean finished = new AtomicBoolean();
         GameSDK.initialize(TestSupport.app(), () -> finished.set(true));

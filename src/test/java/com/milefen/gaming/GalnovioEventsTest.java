@@ -67,6 +67,8 @@ public class GalnovioEventsTest {
         assertEquals("1", params("yl_re_bubble_shown", 0).get("level"));
         assertEquals("v", params("custom_event", 0).get("k"));
         assertTrue(ShadowLog.getLogsForTag("Umeng").stream().anyMatch(l -> l.msg.startsWith("event yl_enter_game")));
+        assertTrue(ShadowLog.getLogsForTag("Umeng").stream()
+                .anyMatch(l -> l.msg.startsWith("init ") && l.msg.endsWith(" processEvent=true")));
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(
                 TestSupport.app().getDatabasePath("gamesdk.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);

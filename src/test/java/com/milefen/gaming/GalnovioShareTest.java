@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalnovioShareTest {
@@ -72,9 +71,7 @@ public class GalnovioShareTest {
                 login.set(nickName + "|" + sex + "|" + headUrl);
             }
         });
-        assertTrue(ShadowLog.getLogsForTag("GalnovioShare").stream()
-                .anyMatch(log -> log.msg.equals("requestLoginWechat: start")));
-        assertNull(login.get());
+        assertEquals("failure: 登录失败, 请检查是否安装微信", login.getAndSet(null));
 
         SendAuth.Resp granted = new SendAuth.Resp();
         granted.errCode = BaseResp.ErrCode.ERR_OK;

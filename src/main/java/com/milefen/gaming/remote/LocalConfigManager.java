@@ -44,7 +44,7 @@ public class LocalConfigManager {
     private boolean debugMode = false;
     private int heartbeatInterval = 60;
     private HeartbeatData heartbeatResponse = null;
-    private Map<Integer, AdNetworkConfig> adNetworks ;
+    private Map<Integer, AdNetworkConfig> adNetworks = new HashMap<>();
     private Long activationTime;
     public Map<String, Boolean> boolFlags = new HashMap<>();
     public Map<String, OrderResult> toolboxMap = new HashMap<>();
@@ -142,7 +142,7 @@ public class LocalConfigManager {
         instance.prefs = context.getSharedPreferences("gamesdk.conf", Context.MODE_PRIVATE);
 
         // The constructor never sets heartbeatResponse, so on a fresh instance this branch does
-        // not run and adNetworks stays null until handleConfigResponse succeeds.
+        // not run and adNetworks stays empty until handleConfigResponse succeeds.
         if (null != instance.heartbeatResponse) {
             instance.applyConfig(instance.heartbeatResponse);
         }
@@ -195,8 +195,8 @@ public class LocalConfigManager {
      * 获取广告网络配置
      */
     public static AdNetworkConfig getAdNetwork(int adw) {
-        // adNetworks is null until applyConfig has run once, so calling this earlier throws
-        // NullPointerException; an unknown id returns null.
+        // adNetworks is empty until applyConfig has run once, so calling this earlier, or with an
+        // unknown id, returns null.
         return LocalConfigManager.getInstance().adNetworks.get(adw);
     }
 
@@ -606,13 +606,12 @@ public class LocalConfigManager {
     }
 
     /**
-     * Throws NullPointerException if no mission state is stored. Only the first mission with a
-     * matching key is reduced, and the result is always saved under today's date, unlike
-     * saveMissionTask.
+     * Does nothing if no mission state is stored. Only the first mission with a matching key is
+     * reduced, and the result is always saved under today's date, unlike saveMissionTask.
      */
     public void reduceMissionCount(String missionKey) {
         MissionState missionState =   getMissionTask();
-        List<MissionConfig>  missionConfigList =   missionState.getMissions();
+        List<MissionConfig>  missionConfigList = null == missionState ? new ArrayList<MissionConfig>() : missionState.getMissions();
         for(int i=0;i< missionConfigList.size();i++){
             MissionConfig missionConfig =  missionConfigList.get(i);
             if(missionConfig.getMissionKey().equals(missionKey)){

@@ -52,7 +52,7 @@ public class RedEnvelopeTools {
      * returns more than one envelope and sets it to null otherwise. A null id makes MultipleTask
      * fail with "No doubling red envelopes found".
      */
-    private Long pendingDoublingId = 0L;
+    private Long pendingDoublingId;
     String placement;
     /**
      * Last request parameters per placement, saved after each successful claim. OpenTask reads

@@ -93,8 +93,8 @@ public class Toolbox {
     private void resetConfig() {
         this.loggedIn = false;
         final Map<String, Object> values = new HashMap<>();
-        // The config object built here is not stored anywhere.
-        new RedEnvelopeConfig(values);
+        // An empty config replaces the stored one, so its getters give their defaults.
+        LocalConfigManager.getInstance().setRedEnvelopeConfig(new RedEnvelopeConfig(values));
     }
 
     private void checkInstallTrace() {
@@ -115,13 +115,13 @@ public class Toolbox {
                         public void onInstall(AppData appData) {
                             Logger.log("paramsdata: "+appData.getParamsData());
                             String jsonData = appData.getParamsData();
-                            // Only a params string holding "userId" and "=" is used; the part
-                            // after the first "=" is parsed as the parent id, and a non-number
-                            // there throws NumberFormatException.
+                            // Only a params string holding "userId" and "=" is used; the value
+                            // after "userId=", up to the next "&", is parsed as the parent id, and
+                            // a non-number there throws NumberFormatException.
                             if(jsonData!=null&&jsonData.contains("=")&&jsonData.contains("userId")) {
-                                String[] invited = jsonData.split("=");
-                                Logger.log("invited: " + invited[1]);
-                                invited(Integer.parseInt(invited[1]));
+                                String[] invited = jsonData.split("userId=")[1].split("&");
+                                Logger.log("invited: " + invited[0]);
+                                invited(Integer.parseInt(invited[0]));
                             }
                         }
                     });

@@ -79,7 +79,7 @@ public class ToolboxTest {
         assertEquals(Map.of("level", 7.0, "skin", "red"), await(result));
 
         ClipboardManager clipboard = (ClipboardManager) TestSupport.app().getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("install", "userId=" + parentId));
+        clipboard.setPrimaryClip(ClipData.newPlainText("install", "userId=" + parentId + "&channel=wechat"));
         assertEquals("true 0 true", login(toolbox));
         assertEquals(userId, (int) LocalConfigManager.getInstance().getRewardUserId());
         TestSupport.waitFor(() -> LocalConfigManager.getInstance().getParentUserId() == parentId);

@@ -61,7 +61,7 @@ public class PayTools {
     private static PayTools instance;
 
     private List<CommonResponseDataProduct> products;
-    private boolean paying;
+    private volatile boolean paying;
     private OnPayListener payListener;
 
     // 默认订单超时时间为5秒
@@ -221,15 +221,16 @@ public class PayTools {
             paying = false;
             return;
         }
+        // A new Timer, and so a new timer thread, is created for each retry; the query runs one
+        // second later from that thread, which the task then ends.
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 queryOrderStatus();
             }
         };
-        // A new Timer, and so a new timer thread, is created for each retry; the query runs one
-        // second later from that thread.
-        Timer timer = new Timer();
         timer.schedule(task, 1000);
     }
 
@@ -269,8 +270,9 @@ public class PayTools {
 
             @Override
             public void onFailure(Exception ex) {
-                // Unlike onSuccess, this path does not check orderListener for null.
-                orderListener.onOrderFailure("下单失败");
+                if (orderListener != null) {
+                    orderListener.onOrderFailure("下单失败");
+                }
             }
         });
     }

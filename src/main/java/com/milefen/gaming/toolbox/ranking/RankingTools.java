@@ -312,7 +312,8 @@ public class RankingTools {
         // Both success and failure are reported through mainHandler, so listeners always run on
         // the main thread.
         if (unclaimedData != null) {
-            RedEnvelopeTools.create(appContext, "inner_use").receiveReward(unclaimedData.getRewardId(), new RedEnvelopeTools.ReceiveRewardListener() {
+            UnclaimedReward reward = unclaimedData;
+            RedEnvelopeTools.create(appContext, "inner_use").receiveReward(reward.getRewardId(), new RedEnvelopeTools.ReceiveRewardListener() {
                 @Override
                 public void onFailure(Exception error) {
                     mainHandler.post(() -> listener.onFailure(error));
@@ -321,11 +322,13 @@ public class RankingTools {
                 @Override
                 public void onSuccess(int amount, int total) {
                     HashMap<String, Object> event = new HashMap<>();
-                    // Reads the description before unclaimedData is cleared, so the tracking event
-                    // still carries it.
-                    event.put("desc", unclaimedData.getDesc());
+                    // Reads the description of the reward this call claimed, and clears
+                    // unclaimedData only while it still holds that reward.
+                    event.put("desc", reward.getDesc());
                     GalnovioEvents.sendInnerEvent(TrackingEvent.EventType.ReceiveRankingReward, event);
-                    unclaimedData = null;
+                    if (unclaimedData == reward) {
+                        unclaimedData = null;
+                    }
                     mainHandler.post(() -> listener.onSuccess(amount, total));
                 }
             });

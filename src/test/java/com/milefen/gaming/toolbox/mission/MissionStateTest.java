@@ -26,6 +26,7 @@ public class MissionStateTest {
         LocalConfigManager.init(TestSupport.app());
         LocalConfigManager store = LocalConfigManager.getInstance();
         store.saveMissionTask(null);
+        store.reduceMissionCount("watch_video");
         assertNull(store.getMissionTask());
 
         store.saveMissionTask(state(3));

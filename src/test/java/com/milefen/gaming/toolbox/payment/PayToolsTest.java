@@ -53,6 +53,7 @@ public class PayToolsTest {
                 .map(p -> p.getId() + ":" + p.getName() + ":" + p.getAmount()).collect(Collectors.joining(" ")));
 
         assertEquals("ORDER_STATUS_UNKNOWN no orderid", payComplete(pay));
+        pay.payNow(99, PayTools.PaymentChannel.PAYMENT_CHANNEL_WECHAT, null);
         assertEquals("下单失败", order(pay, 99));
         assertEquals("未检测到微信，请先安装微信", order(pay, 1));
         assertFalse(store.getMhtOrderNo().isEmpty());
