@@ -72,12 +72,13 @@ public class GalnovioShare {
         }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
 
-    // Scene 0 shares to a chat, 1 to Moments; falls back to text when no image is available.
+    // WXSceneSession shares to a chat, WXSceneTimeline to Moments; falls back to text when no image
+    // is available.
     private static void sendShare(Bitmap shareBitmap, int wxScene) {
         if (wxApi.isWXAppInstalled()) {
             Map<String, Object> eventAttrs = new HashMap<>();
-            // Any scene other than 0 is recorded as "comments".
-            eventAttrs.put("wxScene", wxScene == 0 ? "friend" : "comments");
+            // Any scene other than WXSceneSession is recorded as "comments".
+            eventAttrs.put("wxScene", wxScene == SendMessageToWX.Req.WXSceneSession ? "friend" : "comments");
             GalnovioEvents.sendInnerEvent(TrackingEvent.EventType.ShareToWechat, eventAttrs);
             // This is set before sendReq so that onResp knows to report the coming response as a
             // share result. It is cleared on each failure path and by the first response handled
@@ -144,7 +145,7 @@ public class GalnovioShare {
     public static void onResp(BaseResp resp) {
         String authCode;
         if (resp instanceof SendAuth.Resp) {
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 authCode = ((SendAuth.Resp) resp).code;
                 Toolbox.getInstance(appContext).wxLogin(authCode, new Toolbox.WXLoginListener() {
                     @Override
@@ -168,7 +169,7 @@ public class GalnovioShare {
             }
         } else if (sharePending) {
             sharePending = false;
-            if (resp == null || resp.errCode == 0) {
+            if (resp == null || resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 if (shareListener != null) {
                     shareListener.onShareSuccess();
                     return;
@@ -214,7 +215,7 @@ public class GalnovioShare {
         // any share still awaiting its response.
         shareListener = itemShareListener;
         try {
-            sendShare(shareBitmap, 0);
+            sendShare(shareBitmap, SendMessageToWX.Req.WXSceneSession);
         } catch (Exception e) {
             // This covers exceptions thrown inside sendShare, such as calling it before init.
             itemShareListener.onShareFailure(e);
@@ -228,7 +229,7 @@ public class GalnovioShare {
     public static void shareToMoments(Bitmap shareBitmap, GalnovioShareListener itemShareListener) {
         shareListener = itemShareListener;
         try {
-            sendShare(shareBitmap, 1);
+            sendShare(shareBitmap, SendMessageToWX.Req.WXSceneTimeline);
         } catch (Exception e) {
             itemShareListener.onShareFailure(e);
         }
@@ -243,14 +244,10 @@ public class GalnovioShare {
     }
 
 
-    /**
-     * The result is built from getFilesDir() and "/share/". That path matches the directory name
-     * in FIELD_NAME_SHARE_PATH_NAME only while the two agree.
-     */
     public static String getImgPath(){
         // The result is null when the saved share image does not exist.
         if (FileUtils.fileExists(appContext, FIELD_NAME_SHARE_PATH_NAME, FIELD_NAME_SHARE_PNG_NAME))
-            return appContext.getFilesDir() + "/share/" + FIELD_NAME_SHARE_PNG_NAME;
+            return appContext.getFilesDir() + "/" + FIELD_NAME_SHARE_PATH_NAME + "/" + FIELD_NAME_SHARE_PNG_NAME;
         else return null;
     }
 

@@ -99,9 +99,8 @@ public class JUTool
                         // Connection couldn't be established.
                         Log.e(TAG, "Connect installReferrer failed, code: SERVICE_UNAVAILABLE");
                         break;
-                    // The literal -1 stands where SERVICE_DISCONNECTED would be matched; these
-                    // cases only log and leave the connection open.
-                    case -1:
+                    // These cases only log and leave the connection open.
+                    case InstallReferrerResponse.SERVICE_DISCONNECTED:
                         // InstallReferrer service disconnected.
                         Log.e(TAG, "Connect installReferrer failed, code: SERVICE_DISCONNECTED");
                         break;
