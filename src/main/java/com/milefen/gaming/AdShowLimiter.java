@@ -15,13 +15,13 @@ class AdShowLimiter {
   private static Logger logger = new Logger(AdShowLimiter.class.getSimpleName());
 
   // 上一次插屏展示时间
-  private long firstLaunchTime = 0;
+  private long lastInterstitialShowTime = 0;
   // 自上次展示以来的检查次数
   // 每次检查时inc 1
-  private int showCount = 0;
+  private int checkCount = 0;
   // 按placement分别记录
   private Map<String, Long> lastShowTimes = new HashMap<>();
-  private Map<String, Integer> showCounts = new HashMap<>();
+  private Map<String, Integer> checkCounts = new HashMap<>();
 
   /**
    * Key "s" is the global key and "<placement>.s" the per-placement key. E.g. with 180 seconds,
@@ -53,14 +53,14 @@ class AdShowLimiter {
 
     long currentTime = System.currentTimeMillis();
     // 上一次插屏展示时间
-    if (firstLaunchTime == 0) {
-      firstLaunchTime = LocalConfigManager.getInstance().getSessionStartTime();
+    if (lastInterstitialShowTime == 0) {
+      lastInterstitialShowTime = LocalConfigManager.getInstance().getSessionStartTime();
     }
 
-    long timeInterval = (currentTime - firstLaunchTime) / 1000; // s
-    ++showCount;
-    logger.debug(String.format("f: %s s., n: %s", timeInterval, showCount));
-    Logger.trace("f: " + timeInterval + " s., n: " + showCount);
+    long timeInterval = (currentTime - lastInterstitialShowTime) / 1000; // s
+    ++checkCount;
+    logger.debug(String.format("f: %s s., n: %s", timeInterval, checkCount));
+    Logger.trace("f: " + timeInterval + " s., n: " + checkCount);
 
     // 距离上次发生用户行为时间计算
     boolean canShow = false;
@@ -76,15 +76,15 @@ class AdShowLimiter {
     } else {
       canShow =
           timeInterval >= GalnovioConfig.getInt("f", 70)
-              && (showCount >= GalnovioConfig.getInt("n", 2)
+              && (checkCount >= GalnovioConfig.getInt("n", 2)
               || timeInterval >= GalnovioConfig.getInt("m", 140));
     }
 
     Logger.trace("canshow: " + canShow);
     // A granted show restarts both the interval and the count.
     if (canShow) {
-      firstLaunchTime = currentTime;
-      showCount = 0;
+      lastInterstitialShowTime = currentTime;
+      checkCount = 0;
     }
 
     return canShow;
@@ -114,15 +114,15 @@ class AdShowLimiter {
       lastShowTime = LocalConfigManager.getInstance().getSessionStartTime();
     }
 
-    Integer currShowCount = showCounts.get(placement);
-    if (currShowCount == null) {
-      currShowCount = 0;
+    Integer currCheckCount = checkCounts.get(placement);
+    if (currCheckCount == null) {
+      currCheckCount = 0;
     }
 
     long timeInterval = (currentTime - lastShowTime) / 1000; // s
-    currShowCount++;
-    logger.debug(String.format("f: %s s., n: %s", timeInterval, currShowCount));
-    Logger.trace(placement + "params f: " + timeInterval + " s., n: " + currShowCount);
+    currCheckCount++;
+    logger.debug(String.format("f: %s s., n: %s", timeInterval, currCheckCount));
+    Logger.trace(placement + "params f: " + timeInterval + " s., n: " + currCheckCount);
 
     // 距离上次发生用户行为时间计算
     boolean canShow = false;
@@ -134,7 +134,7 @@ class AdShowLimiter {
     } else {
       canShow =
           timeInterval >= GalnovioConfig.getInt(placement + ".f", 70)
-              && (currShowCount >= GalnovioConfig.getInt(placement + ".n", 2)
+              && (currCheckCount >= GalnovioConfig.getInt(placement + ".n", 2)
               || timeInterval >= GalnovioConfig.getInt(placement + ".m", 140));
     }
 
@@ -142,12 +142,12 @@ class AdShowLimiter {
 
     if (canShow) {
       lastShowTime = currentTime;
-      currShowCount = 0;
+      currCheckCount = 0;
       lastShowTimes.put(placement, lastShowTime);
     }
     // The count is saved on every call, and is 0 after a granted show, so checks add up between
     // shows.
-    showCounts.put(placement, currShowCount);
+    checkCounts.put(placement, currCheckCount);
 
     return canShow;
   }

@@ -96,8 +96,8 @@ public class GalnovioEvents {
    */
   static synchronized void initAnalytics(
       Context context,
-      String appId,
-      String umengPlatform,
+      String umengAppKey,
+      String umengChannel,
       Environment env,
       EventSink eventSink) {
     // Umeng may be set up only through this method; an earlier init elsewhere would skip the
@@ -136,7 +136,7 @@ public class GalnovioEvents {
 
     // Configuration flags must be set before UMConfigure.init to take effect.
     UMConfigure.setProcessEvent(true);
-    UMConfigure.init(context, appId, umengPlatform, UMConfigure.DEVICE_TYPE_PHONE, "");
+    UMConfigure.init(context, umengAppKey, umengChannel, UMConfigure.DEVICE_TYPE_PHONE, "");
     UMGameAgent.init(context);
     // 自动采集页面埋点
     MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);

@@ -37,7 +37,7 @@ public class GalnovioShare {
     private static IWXAPI wxApi;
 
     public interface GalnovioShareListener {
-        void onShareFailure(Exception exc);
+        void onShareFailure(Exception exception);
 
         void onShareSuccess();
 
@@ -45,9 +45,9 @@ public class GalnovioShare {
     }
 
     public interface GalnovioWXLoginListener {
-        void onLoginFailure(Exception exc);
+        void onLoginFailure(Exception exception);
 
-        void onLoginSuccess(String str, int i, String str2);
+        void onLoginSuccess(String nickName, int sex, String headUrl);
     }
 
     private static Bitmap decodeBitmap(byte[] imageBytes) {
@@ -154,9 +154,9 @@ public class GalnovioShare {
                     }
 
                     @Override
-                    public void onWxLoginSuccess(String openId, int regionCode, String sessionKey) {
+                    public void onWxLoginSuccess(String nickName, int sex, String headUrl) {
                         if (loginListener != null) {
-                            loginListener.onLoginSuccess(openId, regionCode, sessionKey);
+                            loginListener.onLoginSuccess(nickName, sex, headUrl);
                         }
                     }
                 });

@@ -47,7 +47,7 @@ public class GameSDK {
   private String wechatAppId;
 
   private boolean useCoin;
-  private EventQueue deviceInfo;
+  private EventQueue eventQueue;
   private EventSink dataTracker;
   private Handler mainHandler;
   private AdapterManager adapterManager = new AdapterManager();
@@ -70,7 +70,7 @@ public class GameSDK {
    * The flag is set only after all setup steps have run.
    */
   private synchronized void doInitialize(final Application app, final String key,
-      final String GalnovioConfigChannel, final InitializeListener listener) {
+      final String channel, final InitializeListener listener) {
     if (initialized) {
       Log.w("GalnovioSDK", String.format("%s already initialized with APP_KEY '%s'", "Galnovio SDK", key));
       return;
@@ -89,11 +89,11 @@ public class GameSDK {
     mainHandler = new Handler(app.getMainLooper());
 
     Log.i("GalnovioSDK", String.format("%s initialize with APP_KEY '%s' '%s'; SDK version is %s",
-        "Galnovio SDK", key, GalnovioConfigChannel, "2.3.9"));
+        "Galnovio SDK", key, channel, "2.3.9"));
 
     this.application = app;
     this.appKey = key;
-    this.channel = GalnovioConfigChannel;
+    this.channel = channel;
 
     // Must come before every LocalConfigManager.getInstance() call below.
     LocalConfigManager.init(app.getApplicationContext());
@@ -101,8 +101,8 @@ public class GameSDK {
     LocalConfigManager.getInstance().setSessionStartTime(System.currentTimeMillis());
     LocalConfigManager.getInstance().recordLaunch();
 
-    deviceInfo = new EventQueue(application.getApplicationContext());
-    dataTracker = new EventSink(deviceInfo);
+    eventQueue = new EventQueue(application.getApplicationContext());
+    dataTracker = new EventSink(eventQueue);
     Log.i("GalnovioSDK", String.format("did: %s, yluid: %s", DeviceUtils.getDeviceId(app), LocalConfigManager.getInstance().getRewardUserId()));
 
     // Needs dataTracker, so the EventQueue and EventSink have to be built first.
@@ -113,7 +113,7 @@ public class GameSDK {
     // 安装版本
     LocalConfigManager.getInstance().setInstallVersion(AppUtils.getVersionName(appContext));
     // 安装渠道
-    LocalConfigManager.getInstance().setInstallChannel(GalnovioConfigChannel);
+    LocalConfigManager.getInstance().setInstallChannel(channel);
 
     LocalConfigManager.setUpdateListener(new LocalConfigManager.ConfigUpdateListener() {
       // Guards against initializing the adapters more than once, even if this helper is called
@@ -144,7 +144,7 @@ public class GameSDK {
     AppLifecycleTracker.init(app.getApplicationContext(), dataTracker);
     application.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks(application));
 
-    heartbeatTask = new HeartbeatTask(app.getApplicationContext(), deviceInfo, dataTracker);
+    heartbeatTask = new HeartbeatTask(app.getApplicationContext(), eventQueue, dataTracker);
 
     heartbeatTask.setListener(new HeartbeatTask.HeartbeatListener() {
       @Override public void onHeartbeatSuccess(SdkConfig localConfig) {
