@@ -55,7 +55,7 @@ public class LocalConfigManager {
     private String sessionId;
     //最后一次操作时间
     private long lastActivityTime;
-    private int version;
+    private int balance;
     private Integer rewardUserId;
     private int rewardAdTimes;
     private long parentUserId;
@@ -281,8 +281,8 @@ public class LocalConfigManager {
         return null == achievements ? new ArrayList<>() : achievements;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setBalance(int balance) {
+        this.balance = balance;
     }
 
     /**
@@ -486,8 +486,8 @@ public class LocalConfigManager {
         this.redEnvelopeBuffs = redEnvelopeBuffs;
     }
 
-    public int getVersion() {
-        return version;
+    public int getBalance() {
+        return balance;
     }
 
     /**

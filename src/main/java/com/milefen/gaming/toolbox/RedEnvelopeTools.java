@@ -266,13 +266,13 @@ public class RedEnvelopeTools {
     }
 
     public interface MultipleRedEnvelopeListener {
-        void onSuccess(Integer balance, Integer version, Map<String, Integer> coupon);
+        void onSuccess(Integer amount, Integer balance, Map<String, Integer> coupon);
 
         void onFailure(Exception e);
     }
 
     public interface OpenRedEnvelopeListener {
-        void onSuccess(Integer balance, Integer version, Map<String, Integer> coupon);
+        void onSuccess(Integer amount, Integer balance, Map<String, Integer> coupon);
 
         void onFailure(Exception e);
     }
@@ -644,11 +644,9 @@ public class RedEnvelopeTools {
                         data.put("amount", response.getData().getAmount());
                         data.put("balance", response.getData().getBalance());
                         RedEnvelopeEvents.reportMultiple(data);
-                        // The balance returned by the server is stored as the config version.
-                        LocalConfigManager.getInstance().setVersion(response.getData().getBalance());
+                        // The balance returned by the server replaces the stored one.
+                        LocalConfigManager.getInstance().setBalance(response.getData().getBalance());
                         RedEnvelopeTools.this.mainHandler.post(() -> {
-                            // The first two callback arguments are amount and balance, even though
-                            // the interface names them balance and version.
                             RedEnvelopeTools.MultipleTask.this.listener.onSuccess(response.getData().getAmount(), response.getData().getBalance(), response.getData().getCoupon());
                         });
                     } else {
@@ -689,7 +687,7 @@ public class RedEnvelopeTools {
                 if (response.getCode() == 0) {
 
                     RedEnvelopeTools.this.balance = response.getData().getBalance();
-                    LocalConfigManager.getInstance().setVersion(response.getData().getBalance());
+                    LocalConfigManager.getInstance().setBalance(response.getData().getBalance());
 
                     //新手大红包
                     if(tempResult != null && tempResult.getTotalNo() != null && tempResult.getTotalNo() == 1){
@@ -808,13 +806,13 @@ public class RedEnvelopeTools {
                 if (response.getCode() == 0) {
                     logger.log(response.toString());
                     // The returned balance is passed as the first callback argument and is also
-                    // stored as the config version.
-                    Integer version = response.getData().getBalance();
+                    // stored.
+                    Integer balance = response.getData().getBalance();
                     Integer minimumWithdrawalAmount = response.getData().getMinWithdrawalAmount();
                     List withdrawalInfo = response.getData().getWithdrawalInfos();
-                    LocalConfigManager.getInstance().setVersion(response.getData().getBalance());
+                    LocalConfigManager.getInstance().setBalance(response.getData().getBalance());
                     RedEnvelopeTools.this.mainHandler.post(() -> {
-                        RedEnvelopeTools.WithdrawalInfoTask.this.onSuccess(version, minimumWithdrawalAmount, withdrawalInfo);
+                        RedEnvelopeTools.WithdrawalInfoTask.this.onSuccess(balance, minimumWithdrawalAmount, withdrawalInfo);
                     });
                 } else {
                     RedEnvelopeTools.this.mainHandler.post(() -> {

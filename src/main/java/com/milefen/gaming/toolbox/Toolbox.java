@@ -145,8 +145,7 @@ public class Toolbox {
     }
 
     public Integer getAccountBalance() {
-        // Returns the stored version value.
-        return LocalConfigManager.getInstance().getVersion();
+        return LocalConfigManager.getInstance().getBalance();
     }
 
     public void getGameData(GetGameDataListener getGameDataListener) {
@@ -548,7 +547,7 @@ public class Toolbox {
         }
 
         private void notifySuccess() {
-            // Reports loggedIn as payStatus and the stored version as redAmount.
+            // Reports loggedIn as payStatus and the stored balance as redAmount.
             listener.onSuccess(loggedIn, getAccountBalance(),
                     LocalConfigManager.getInstance().getRedEnvelopeConfig());
         }
@@ -591,7 +590,7 @@ public class Toolbox {
                     // values.
                     LocalConfigManager.getInstance().setNewUser(true);
                     LocalConfigManager.getInstance().setAchievements(apiResponse.getData().getAchievements());
-                    LocalConfigManager.getInstance().setVersion(apiResponse.getData().getVersion());
+                    LocalConfigManager.getInstance().setBalance(apiResponse.getData().getVersion());
                     LocalConfigManager.getInstance().setInstallTime(apiResponse.getData().getInstallTime());
                     LocalConfigManager.getInstance().setConfigGroup(apiResponse.getData().getConfig().getConfigGroup());
                     LocalConfigManager.getInstance().setParentUserId(apiResponse.getData().getConfig().getParentUserId());

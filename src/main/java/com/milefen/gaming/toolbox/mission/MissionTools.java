@@ -35,10 +35,10 @@ public class MissionTools {
     public interface DailyListener {
 
         /**
-         * times carries the version returned by the server, or the remaining count after a
-         * successful re-login.
+         * balance carries the balance returned by the report, or the one a successful re-login
+         * reports.
          */
-        void onDailySuccess(int value, int times);
+        void onDailySuccess(int value, int balance);
 
         // Mission task failure callback
         void onFailure(Exception exception);
@@ -46,7 +46,7 @@ public class MissionTools {
 
     public interface MissionMultipleListener {
 
-        void onMultipleSuccess(int value, int version);
+        void onMultipleSuccess(int value, int balance);
 
         void onFailure(Exception exception);
     }
@@ -133,11 +133,11 @@ public class MissionTools {
             RedEnvelopeTools.create(context, "inner_use")
                     .multipleRedEnvelope((long) pendingMultipleId, new RedEnvelopeTools.MultipleRedEnvelopeListener() {
                         @Override
-                        public void onSuccess(Integer value, Integer version, Map<String, Integer> otherVersions) {
-                            // The returned version replaces the stored one before the listener
+                        public void onSuccess(Integer value, Integer balance, Map<String, Integer> coupon) {
+                            // The returned balance replaces the stored one before the listener
                             // hears of it.
-                            LocalConfigManager.getInstance().setVersion(version);
-                            listener.onMultipleSuccess(value, version);
+                            LocalConfigManager.getInstance().setBalance(balance);
+                            listener.onMultipleSuccess(value, balance);
                         }
 
                         @Override
@@ -164,8 +164,8 @@ public class MissionTools {
             this.taskKey = taskKey;
         }
 
-        private void notifySuccess(int value, int times) {
-            listener.onDailySuccess(value, times);
+        private void notifySuccess(int value, int balance) {
+            listener.onDailySuccess(value, balance);
         }
 
         private void failWithServerMessage(MissionResponse response) {
@@ -184,9 +184,9 @@ public class MissionTools {
         public void run() {
 
             try {
-                // Read before reporting so a zero version can mark the very first bonus once the
+                // Read before reporting so a zero balance can mark the very first bonus once the
                 // report succeeds.
-                int version = LocalConfigManager.getInstance().getVersion();
+                int balanceBefore = LocalConfigManager.getInstance().getBalance();
                 MissionResponse response = api.reportProgress(stage, ti);
                 // A null listener still sends the report but skips all local updates and events.
                 if (listener != null) {
@@ -197,16 +197,17 @@ public class MissionTools {
                         // carrying that message.
                         if (StringUtils.isEmpty(response.getData().getMessage())) {
                             final int value = response.getData().getValue();
-                            final int times = response.getData().getVersion();
+                            final int balance = response.getData().getVersion();
 
                             // Written from the worker thread and read by multiple() on the
                             // caller's thread, with no synchronization.
                             MissionTools.this.pendingMultipleId = response.getData().getMultipleId();
-                            LocalConfigManager.getInstance().setVersion(times);
+                            LocalConfigManager.getInstance().setBalance(balance);
 
 
-                            // Version 0 before this report means no bonus had been recorded yet.
-                            if (version == 0) {
+                            // A balance of 0 before this report means no bonus had been recorded
+                            // yet.
+                            if (balanceBefore == 0) {
                                 GalnovioEvents.onFirstBonusOpen();
                             }
 
@@ -225,11 +226,11 @@ public class MissionTools {
                                         new Toolbox.LoginListener() {
 
                                             @Override
-                                            public void onSuccess(boolean isFirstOpen, int remain, RedEnvelopeConfig config) {
+                                            public void onSuccess(boolean payStatus, int redAmount, RedEnvelopeConfig config) {
                                                 // The mission count is reduced on both login
                                                 // outcomes so the mission is consumed exactly once.
                                                 LocalConfigManager.getInstance().reduceMissionCount(taskKey);
-                                                handler.post(() -> notifySuccessAfterLogin(value, remain));
+                                                handler.post(() -> notifySuccessAfterLogin(value, redAmount));
                                             }
 
                                             @Override
@@ -237,23 +238,23 @@ public class MissionTools {
                                                 Log.e("GalnovioSDK", "onFailure: relogin " + exception);
 
                                                 LocalConfigManager.getInstance().reduceMissionCount(taskKey);
-                                                // On login failure the server-reported version is
-                                                // passed as times instead of the remaining count.
-                                                handler.post(() -> notifySuccessAfterRelogin(value, times));
+                                                // On login failure the balance of the report is
+                                                // passed instead of the login's.
+                                                handler.post(() -> notifySuccessAfterRelogin(value, balance));
                                             }
 
-                                            private void notifySuccessAfterLogin(int value, int remain) {
-                                                listener.onDailySuccess(value, remain);
+                                            private void notifySuccessAfterLogin(int value, int redAmount) {
+                                                listener.onDailySuccess(value, redAmount);
                                             }
 
-                                            private void notifySuccessAfterRelogin(int value, int times) {
-                                                listener.onDailySuccess(value, times);
+                                            private void notifySuccessAfterRelogin(int value, int balance) {
+                                                listener.onDailySuccess(value, balance);
                                             }
                                         });
                             } else {
 
                                 LocalConfigManager.getInstance().reduceMissionCount(taskKey);
-                                command = () -> notifySuccess(value, times);
+                                command = () -> notifySuccess(value, balance);
                                 handler.post(command);
                             }
 

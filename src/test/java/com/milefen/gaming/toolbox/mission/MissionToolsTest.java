@@ -39,10 +39,10 @@ public class MissionToolsTest {
         assertTrue(early.get() instanceof MissionException);
 
         assertArrayEquals(new int[] {20, 20}, (int[]) complete(missions, "watch_video"));
-        assertEquals(20, LocalConfigManager.getInstance().getVersion());
+        assertEquals(20, LocalConfigManager.getInstance().getBalance());
         assertEquals("please use correct taskKey", ((Exception) complete(missions, "no_such_task")).getMessage());
         assertArrayEquals(new int[] {20, 40}, (int[]) multiple(missions));
-        assertEquals(40, LocalConfigManager.getInstance().getVersion());
+        assertEquals(40, LocalConfigManager.getInstance().getBalance());
         assertTrue(multiple(missions) instanceof Exception);
 
         assertArrayEquals(new int[] {30, 70}, (int[]) complete(missions, "pass_level"));
@@ -107,8 +107,8 @@ public class MissionToolsTest {
     private static MissionTools.MissionMultipleListener multipleListener(AtomicReference<Object> result) {
         return new MissionTools.MissionMultipleListener() {
             @Override
-            public void onMultipleSuccess(int value, int version) {
-                result.set(new int[] {value, version});
+            public void onMultipleSuccess(int value, int balance) {
+                result.set(new int[] {value, balance});
             }
 
             @Override
