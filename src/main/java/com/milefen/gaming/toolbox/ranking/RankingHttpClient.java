@@ -167,12 +167,12 @@ public class RankingHttpClient {
 
             // The key, rank id and date are joined into the URL without encoding, so values with
             // "&" or spaces change the query.
-            String  pathBuilder = baseUrl + "/ranking?uid=" + params.getUid()+"&" +
+            String  path = baseUrl + "/ranking?uid=" + params.getUid()+"&" +
                     "rk="+ rankingKey +"&" +
                     "ri="+rankId;
             if(StringUtils.isNotEmpty(date))
-                pathBuilder += "&date=" + date;
-        return this.sendRequest(pathBuilder, params, false);
+                path += "&date=" + date;
+        return this.sendRequest(path, params, false);
     }
 
 //获取排行榜用户列表
@@ -180,15 +180,15 @@ public class RankingHttpClient {
             throws IOException {
         final RequestParams params = new RequestParams(context);
 
-        String  pathBuilder =
+        String  path =
                 baseUrl + "/list?" + "rk="+
                         rankingKey+ "&" +
                         "ri=" + rankId;
 
         if(StringUtils.isNotEmpty(date))
-            pathBuilder = pathBuilder+ "&date=" + date;
+            path = path+ "&date=" + date;
 
-        return this.sendRequest(pathBuilder, params, false);
+        return this.sendRequest(path, params, false);
     }
 
 

@@ -40,10 +40,9 @@ public class RankingTools {
     }
 
     /**
-     * Despite the name this reads the history score store; getMaxScoreWithKey uses it for type 1
-     * tasks.
+     * The best score ever, which type 1 tasks keep; getMaxScoreWithKey uses it for them.
      */
-    private int getLocalScore(String key){
+    private int getHistoryScore(String key){
 
         return LocalConfigManager.getInstance().getHistoryScore(key);
 
@@ -53,16 +52,16 @@ public class RankingTools {
      * Writes a rank (callers pass a 1-based position) into the ranking store: history for type 1
      * tasks, today for others. Only the first task with a matching key is used.
      */
-    private void saveLocalScore(int score,String key){
+    private void saveRanking(int rank,String key){
 
         for (LocalTask localTask: LocalConfigManager.getInstance().getLocalTasks()) {
 
             if(key.equals(localTask.getRankingKey())){
 
              if(localTask.getType() == 1)
-              LocalConfigManager.getInstance().saveHistoryRanking(score,key);
+              LocalConfigManager.getInstance().saveHistoryRanking(rank,key);
              else
-                 LocalConfigManager.getInstance().saveTodayRanking(score,key);
+                 LocalConfigManager.getInstance().saveTodayRanking(rank,key);
 
              break;
             }
@@ -87,7 +86,7 @@ public class RankingTools {
 
                 if(key.equals(localTask.getRankingKey()))
                 {  success = true;
-                    return  (localTask.getType() != 1) || (score > getLocalScore(key));
+                    return  (localTask.getType() != 1) || (score > getHistoryScore(key));
                 }
 
             }
@@ -104,9 +103,9 @@ public class RankingTools {
 
 
     /**
-     * Reads the today score store; the counterpart of getLocalScore for tasks whose type is not 1.
+     * Today's best score, the counterpart of getHistoryScore for tasks whose type is not 1.
      */
-    private int getLocalRank(String key){
+    private int getTodayScore(String key){
 
         return LocalConfigManager.getInstance().getTodayScore(key);
 
@@ -116,7 +115,7 @@ public class RankingTools {
      * Writes the submitted score: history for type 1 tasks, today for others. Called only after
      * the server accepts the score.
      */
-    private void saveLocalRank(int score,String key){
+    private void saveScore(int score,String key){
 
         for (LocalTask localTask: LocalConfigManager.getInstance().getLocalTasks()) {
 
@@ -167,9 +166,9 @@ public class RankingTools {
                 {  success = true;
 
                       if(localTask.getType() == 1)
-                        score = getLocalScore(key);
+                        score = getHistoryScore(key);
                       else
-                          score =  getLocalRank(key);
+                          score =  getTodayScore(key);
 
 
                     break;
@@ -193,14 +192,14 @@ public class RankingTools {
     public void getRankingAndScoreWithKey(String key, String date, GetRankingListener listener) {
         // A rank id of 0 means no task matched the key, so the request fails at once on the
         // caller's thread instead of reaching the executor.
-        int code = 0;
+        int rankId = 0;
         try {
 
             for (LocalTask localTask: LocalConfigManager.getInstance().getLocalTasks()) {
 
                 if(key.equals(localTask.getRankingKey()))
                 {
-                    code =  localTask.getRankId();
+                    rankId =  localTask.getRankId();
                     break;
                 }
 
@@ -212,13 +211,13 @@ public class RankingTools {
          e.printStackTrace();
         }
 
-        if (code == 0) {
+        if (rankId == 0) {
             Log.e("gamesdk RankingTools", "getRankingAndScoreWithKey: " + key + ": 请传正确的key");
             listener.onFailure(new RankingException("请传正确的key"));
         } else {
             // The executor has a single thread and an unbounded queue, so ranking requests run one
             // at a time in submission order.
-            executor.execute(new GetRankingTask(key, code, date, listener));
+            executor.execute(new GetRankingTask(key, rankId, date, listener));
         }
     }
 
@@ -230,12 +229,12 @@ public class RankingTools {
 
         // Unlike the other lookups there is no try/catch here, so an exception from the task list
         // or a null key reaches the caller.
-        int code = 0;
+        int rankId = 0;
         for (LocalTask localTask: LocalConfigManager.getInstance().getLocalTasks()) {
 
             if(key.equals(localTask.getRankingKey()))
             {
-                code =  localTask.getRankId();
+                rankId =  localTask.getRankId();
                 break;
             }
 
@@ -243,10 +242,10 @@ public class RankingTools {
 
 
 
-        if (code == 0) {
+        if (rankId == 0) {
             listener.onFailure(new RankingException("请传正确的key"));
         } else {
-            executor.execute(new RankListTask(key, code, date, listener));
+            executor.execute(new RankListTask(key, rankId, date, listener));
         }
     }
 
@@ -255,7 +254,7 @@ public class RankingTools {
 
         boolean success = false;
         // Returns -1 when the key is unknown or no rank is stored.
-        int score = -1 ;
+        int ranking = -1 ;
 
         for (LocalTask localTask: LocalConfigManager.getInstance().getLocalTasks()) {
 
@@ -263,9 +262,9 @@ public class RankingTools {
             {  success = true;
 
                 if(localTask.getType() == 1)
-                    score = LocalConfigManager.getInstance().getHistoryRanking(key);
+                    ranking = LocalConfigManager.getInstance().getHistoryRanking(key);
                 else
-                    score =  LocalConfigManager.getInstance().getTodayRanking(key);
+                    ranking =  LocalConfigManager.getInstance().getTodayRanking(key);
 
                 break;
             }
@@ -275,7 +274,7 @@ public class RankingTools {
 
         if(!success) Log.e("gamesdk RankingTools","getRankingWithKey: " + key + " don't exist");
 
-        return score;
+        return ranking;
     }
 //---获取当前奖励金额
     public int getRewardAmount() {
@@ -320,7 +319,7 @@ public class RankingTools {
                 }
 
                 @Override
-                public void onSuccess(int amount, int total) {
+                public void onSuccess(int amount, int balance) {
                     HashMap<String, Object> event = new HashMap<>();
                     // Reads the description of the reward this call claimed, and clears
                     // unclaimedData only while it still holds that reward.
@@ -329,7 +328,7 @@ public class RankingTools {
                     if (unclaimedData == reward) {
                         unclaimedData = null;
                     }
-                    mainHandler.post(() -> listener.onSuccess(amount, total));
+                    mainHandler.post(() -> listener.onSuccess(amount, balance));
                 }
             });
         } else {
@@ -347,14 +346,14 @@ public class RankingTools {
     public void submitScore(int score, String key,MarkScoreListener listener) {
         // Same key lookup as getRankingAndScoreWithKey; a rank id of 0 fails at once on the
         // caller's thread.
-        int code = 0;
+        int rankId = 0;
         try {
 
             for (LocalTask localTask: LocalConfigManager.getInstance().getLocalTasks()) {
 
                 if(key.equals(localTask.getRankingKey()))
                 {
-                    code =  localTask.getRankId();
+                    rankId =  localTask.getRankId();
                     break;
                 }
 
@@ -365,11 +364,11 @@ public class RankingTools {
             e.printStackTrace();
         }
 
-        if (code == 0) {
+        if (rankId == 0) {
             Log.e("gamesdk RankingTools", "submitScore: " + key + ": 请传正确的key");
             listener.onFailure(new RankingException("请传正确的key"));
         } else {
-            executor.execute(new MarkScoreTask(score,key,code, listener));
+            executor.execute(new MarkScoreTask(score,key,rankId, listener));
         }
     }
 //----提交成绩
@@ -446,7 +445,7 @@ public class RankingTools {
                     // old cached rank.
                     if(rank>0){
 
-                        saveLocalScore(rank,key);
+                        saveRanking(rank,key);
                     }
 
                         int finalRank = rank;
@@ -511,14 +510,14 @@ public class RankingTools {
                 final ApiResponse response = api.submitScore(score,key, rankId);
                 if (null != listener) {
                     if (response.getCode() == 0) {
-                        saveLocalRank(score,key);
+                        saveScore(score,key);
                         mainHandler.post(listener::onSuccess);
                         // A server ranking of 0 or below becomes -1, and only a positive rank is
                         // cached.
                         final int rank = response.getData().getRanking() > 0 ? response.getData().getRanking() : -1;
                         if (rank > 0) {
 
-                            saveLocalScore(rank,key);
+                            saveRanking(rank,key);
                         }
                         mainHandler.post(() -> refreshListAfterSave(rank));
                     } else {
