@@ -49,7 +49,7 @@ public class GalnovioConfig {
   }
 
   private static void ensureInitialized() {
-    if (!GameSDK.wasInitialized()) {
+    if (!GameSDK.isInitialized()) {
       throw new RuntimeException("Galnovio SDK is not initialized. Please init first.");
     }
   }

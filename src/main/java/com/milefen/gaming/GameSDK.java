@@ -237,10 +237,6 @@ public class GameSDK {
     instance.doInitialize(app, key, channel, listener);
   }
 
-  static boolean wasInitialized() {
-    return initialized;
-  }
-
   public static boolean canShowInterstitial() {
     return instance.interstitialAds.canShowInterstitial();
   }

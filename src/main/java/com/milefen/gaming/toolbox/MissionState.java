@@ -21,8 +21,4 @@ public class MissionState {
     public List<MissionConfig> getMissions() {
         return missions;
     }
-
-    public List<MissionConfig> getMissionConfigs() {
-        return missions;
-    }
 }

@@ -90,14 +90,6 @@ public class RequestParams {
         this.key = key;
     }
 
-    public String getAppKey() {
-        return key;
-    }
-
-    public void setAppKey(String appKey) {
-        this.key = appKey;
-    }
-
     public Integer getUid() {
         return uid;
     }

@@ -89,7 +89,7 @@ public class MissionApi {
             request.prepare();
         }
         // The app key is sent twice, as both "key" and "appkey", along with the reward user id.
-        String url = path + "?key=" + request.getAppKey() + "&uid=" + LocalConfigManager.getInstance().getRewardUserId() + "&appkey=" + request.getAppKey() ;
+        String url = path + "?key=" + request.getKey() + "&uid=" + LocalConfigManager.getInstance().getRewardUserId() + "&appkey=" + request.getKey() ;
         Request req;
         if (isPost) {
             String json = gson.toJson(request);

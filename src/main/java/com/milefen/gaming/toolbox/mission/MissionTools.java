@@ -122,7 +122,7 @@ public class MissionTools {
     }
 
     public List<MissionConfig> getMissionList() {
-        return LocalConfigManager.getInstance().getMissionTask().getMissionConfigs();
+        return LocalConfigManager.getInstance().getMissionTask().getMissions();
     }
 
     public void multiple(MissionMultipleListener listener) {

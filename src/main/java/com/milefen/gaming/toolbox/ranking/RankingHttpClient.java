@@ -77,7 +77,7 @@ public class RankingHttpClient {
                                     boolean shouldPost)
             throws IOException {
         if(this.appKey != null) {
-            args.setAppKey(this.appKey);
+            args.setKey(this.appKey);
         }
         // A user id of 0 or below is left out of the body.
         if(this.userId > 0) {
