@@ -79,15 +79,15 @@ public class GalnovioConfig {
   public static Map<String, Object> getAll() {
     // Shallow copy of the top-level entries, so callers can change the result without touching the
     // stored params. This method skips ensureInitialized.
-    Map list = new HashMap<String, Object>();
+    Map all = new HashMap<String, Object>();
     Iterator iterator = LocalConfigManager.getHeartbeatParams().entrySet().iterator();
 
     while (iterator.hasNext()) {
       Map.Entry e = (Map.Entry) iterator.next();
-      list.put(e.getKey(), e.getValue());
+      all.put(e.getKey(), e.getValue());
     }
 
-    return list;
+    return all;
   }
 
   public static Boolean getBoolean(String name, boolean value) {

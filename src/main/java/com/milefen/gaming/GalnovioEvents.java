@@ -83,7 +83,7 @@ public class GalnovioEvents {
       TrackingEvent trackingEvent = new TrackingEvent(appContext, TrackingEvent.EventType.UserRegister);
       // The sink payload has no duration or launch_times, unlike the Umeng events built by
       // buildEventParams.
-      Map<String, Object> params = baseParams((String) null);
+      Map<String, Object> params = baseParams(null);
       params.put("ad_times", adTimes);
       trackingEvent.setParams(params);
       eventSink.submit(trackingEvent);
@@ -253,7 +253,7 @@ public class GalnovioEvents {
     String name = TrackingEvent.EventType.BonusShown.toString();
     MobclickAgent.onEventObject(appContext, name, buildEventParams(placement));
     TrackingEvent trackingEvent = new TrackingEvent(appContext, TrackingEvent.EventType.BonusShown, placement);
-    trackingEvent.setParams(baseParams((String) null));
+    trackingEvent.setParams(baseParams(null));
     eventSink.submit(trackingEvent);
     Logger.trace("bonusShown: " + placement);
   }
@@ -270,7 +270,7 @@ public class GalnovioEvents {
     String name = TrackingEvent.EventType.GiveUpBonus.toString();
     MobclickAgent.onEventObject(appContext, name, buildEventParams(placement));
     TrackingEvent trackingEvent = new TrackingEvent(appContext, TrackingEvent.EventType.GiveUpBonus, placement);
-    trackingEvent.setParams(baseParams((String) null));
+    trackingEvent.setParams(baseParams(null));
     eventSink.submit(trackingEvent);
     ProgressStore.getInstance(appContext).setBonusAllowed(false);
     Logger.trace("giveUpBonus: " + placement);
@@ -282,7 +282,7 @@ public class GalnovioEvents {
     MobclickAgent.onEventObject(appContext, "yl_ads_interstitial_imp", buildEventParams(placement));
     TrackingEvent trackingEvent = new TrackingEvent(appContext, TrackingEvent.EventType.AdInterstitialImp);
     trackingEvent.setPlacement(placement);
-    trackingEvent.setParams(baseParams((String) null));
+    trackingEvent.setParams(baseParams(null));
     eventSink.submit(trackingEvent);
     Logger.trace("onInterstitialAdImpression: " + placement);
   }
@@ -297,7 +297,7 @@ public class GalnovioEvents {
     MobclickAgent.onEventObject(appContext, "yl_ads_rewarded_imp", buildEventParams(placement));
     TrackingEvent trackingEvent = new TrackingEvent(appContext, TrackingEvent.EventType.AdRewardImp);
     trackingEvent.setPlacement(placement);
-    Map<String, Object> params = baseParams((String) null);
+    Map<String, Object> params = baseParams(null);
     params.put("ad_times", adTimes);
     trackingEvent.setParams(params);
     eventSink.submit(trackingEvent);
@@ -314,7 +314,7 @@ public class GalnovioEvents {
     String name = TrackingEvent.EventType.AdRewardAchieve.toString();
     MobclickAgent.onEventObject(appContext, name, buildEventParams(placement));
     TrackingEvent trackingEvent = new TrackingEvent(appContext, TrackingEvent.EventType.AdRewardAchieve);
-    trackingEvent.setParams(baseParams((String) null));
+    trackingEvent.setParams(baseParams(null));
     trackingEvent.setPlacement(placement);
     eventSink.submit(trackingEvent);
     LocalConfigManager.getInstance().markActivity();
@@ -331,7 +331,7 @@ public class GalnovioEvents {
   public static void onLevelStart(int level) {
     // The store's level state is reset before the static fields change, so getters and the store
     // agree once this returns.
-    ProgressStore.getInstance(appContext).setCurrentLevel(Integer.valueOf(level));
+    ProgressStore.getInstance(appContext).setCurrentLevel(level);
     ProgressStore.getInstance(appContext).onLevelStarted();
     ProgressStore.getInstance(appContext).resetLevelState();
     currentLevel = level;
@@ -355,7 +355,7 @@ public class GalnovioEvents {
     // Takes the next sequential id instead of the given name; the id is incremented only after
     // reporting. E.g. an id of 5 starts level 5 and leaves 6 stored.
     int levelId= LocalConfigManager.getInstance().getLevelId();
-    ProgressStore.getInstance(appContext).setCurrentLevel(Integer.valueOf(levelId));
+    ProgressStore.getInstance(appContext).setCurrentLevel(levelId);
     ProgressStore.getInstance(appContext).onLevelStarted();
     ProgressStore.getInstance(appContext).resetLevelState();
     levelName = level;

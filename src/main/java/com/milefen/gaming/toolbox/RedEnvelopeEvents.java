@@ -36,16 +36,16 @@ public class RedEnvelopeEvents {
         GalnovioEvents.onEvent("yl_re_multiple", data);
     }
 
-    public static void bonusShown(String playId) {
-        GalnovioEvents.bonusShown(playId);
+    public static void bonusShown(String placement) {
+        GalnovioEvents.bonusShown(placement);
     }
 
     static void reportOpen(final Map<String, Object> data) {
         GalnovioEvents.onEvent("yl_re_open", data);
     }
 
-    public static void giveUpBonus(String playId) {
-        GalnovioEvents.giveUpBonus(playId);
+    public static void giveUpBonus(String placement) {
+        GalnovioEvents.giveUpBonus(placement);
     }
 
     public static void onBubbleClicked() {

@@ -194,8 +194,7 @@ public class RedEnvelopeTools {
      * is false before any claim.
      */
     public boolean hasUnopenedRedEnvelope() {
-        boolean hasUnopenedRedEnvelope = getBooleanFlag(this.placement, false);
-        return hasUnopenedRedEnvelope;
+        return getBooleanFlag(this.placement, false);
     }
 
     /**
@@ -356,7 +355,7 @@ public class RedEnvelopeTools {
                 if (response.getCode() == 0) {
                     // Each list item is a generic map. Round-tripping it through Gson JSON turns
                     // it into the typed record.
-                    List list = (List) response.getDataList();
+                    List list = response.getDataList();
                     ArrayList<RedEnvelopeWithdrawalRecord> records = new ArrayList();
                     Gson gson = new Gson();
                     Iterator iterator = list.iterator();
@@ -412,14 +411,14 @@ public class RedEnvelopeTools {
             try {
                 ApiResponse response = api.getCoinRecords(this.userId, this.pageNo, this.pageSize);
                 if (response.getCode() == 0) {
-                    List data = (List) response.getDataList();
+                    List data = response.getDataList();
                     Gson gson = new Gson();
                     List<CoinRecord> coinRecordList = new ArrayList();
                     Iterator iterator = data.iterator();
 
                     while (iterator.hasNext()) {
                         Map map = (Map) iterator.next();
-                        coinRecordList.add((CoinRecord) gson.fromJson(gson.toJson(map), CoinRecord.class));
+                        coinRecordList.add(gson.fromJson(gson.toJson(map), CoinRecord.class));
                     }
 
                     RedEnvelopeTools.this.mainHandler.post(() -> RedEnvelopeTools.CoinRecordTask.this.onSuccess(coinRecordList));
@@ -484,24 +483,24 @@ public class RedEnvelopeTools {
                 boolean hasUnopenedRedEnvelope = RedEnvelopeTools.this.hasUnopenedRedEnvelope();
 
                 //判断同步间隔内是否已有申请
-                OrderResult tempResult = LocalConfigManager.getInstance().toolboxMap.get(RedEnvelopeTools.this.placement);
+                OrderResult cachedResult = LocalConfigManager.getInstance().toolboxMap.get(RedEnvelopeTools.this.placement);
                 // syncTime is in seconds and claim times are in ms. For example, with syncTime 30,
                 // a cached result claimed 12 000 ms ago is replayed without a server call, while
                 // one claimed 31 000 ms ago triggers a new claim. Replayed counts default to 1 and
                 // the remaining value defaults to 0.
-                if (tempResult != null && ((new Date()).getTime() - tempResult.getClaimTime()) < LocalConfigManager.getInstance().syncTime * 1000L) {
+                if (cachedResult != null && ((new Date()).getTime() - cachedResult.getClaimTime()) < LocalConfigManager.getInstance().syncTime * 1000L) {
                     if (this.listener != null) {
-                        Integer todayRemaining = tempResult.getTodayRemaining();
+                        Integer todayRemaining = cachedResult.getTodayRemaining();
                         int remaining = todayRemaining != null ? todayRemaining : 0;
-                        Integer envelopeCount = tempResult.getEnvelopeCount();
+                        Integer envelopeCount = cachedResult.getEnvelopeCount();
                         int count = envelopeCount != null ? envelopeCount : 1;
                         RedEnvelopeTools.this.mainHandler.post(() -> {
-                            ClaimTask.this.listener.onSuccess(tempResult.getUnopened() == null ? false : tempResult.getUnopened(), tempResult.getAmount() != null ? tempResult.getAmount() : 0, count, RedEnvelopeTools.this.innerClaimed, remaining);
+                            ClaimTask.this.listener.onSuccess(cachedResult.getUnopened() == null ? false : cachedResult.getUnopened(), cachedResult.getAmount() != null ? cachedResult.getAmount() : 0, count, RedEnvelopeTools.this.innerClaimed, remaining);
                         });
                     }
 
                     // The UI decision also runs on the replay path, using the cached result.
-                    this.showOpenUI(hasUnopenedRedEnvelope, tempResult, this.uiListener);
+                    this.showOpenUI(hasUnopenedRedEnvelope, cachedResult, this.uiListener);
                 } else {
                     ApiResponse response = api.claimRedEnvelope(RedEnvelopeTools.this.placement, this.envelopeId, String.valueOf(this.level), this.note);
                     if (response.getCode() == 0) {
@@ -511,17 +510,16 @@ public class RedEnvelopeTools {
                         LocalConfigManager.getInstance().boolFlags.put(RedEnvelopeTools.this.placement, response.getData().getUnopened());
 
                         Integer envelopeCount = response.getData().getEnvelopeCount();
-                        Long envelopeId = response.getData().getDoublingId();
+                        Long returnedDoublingId = response.getData().getDoublingId();
                         Long totalNo = response.getData().getTotalNo();
                         // A missing totalNo is stored as 0.
-                        ProgressStore.getInstance(RedEnvelopeTools.this.context).setTotalNo(Long.valueOf(totalNo != null ? totalNo : 0));
+                        ProgressStore.getInstance(RedEnvelopeTools.this.context).setTotalNo(totalNo != null ? totalNo : 0);
                         String innerClaimKey = LocalConfigManager.getInstance().extraParams.get("inner.claim");
                         // The key for this lookup comes from remote extra params. The stored value
                         // for the placement defaults to false.
-                        boolean innerClaimedValue = (Boolean) ProgressStore.getInstance(RedEnvelopeTools.this.context).getValue(RedEnvelopeTools.this.placement, innerClaimKey, false);
-                        RedEnvelopeTools.this.innerClaimed = innerClaimedValue;
+                        RedEnvelopeTools.this.innerClaimed = (Boolean) ProgressStore.getInstance(RedEnvelopeTools.this.context).getValue(RedEnvelopeTools.this.placement, innerClaimKey, false);
                         Integer todayRemaining = response.getData().getTodayRemaining();
-                        long doublingId = envelopeId != null ? envelopeId : 0;
+                        long doublingId = returnedDoublingId != null ? returnedDoublingId : 0;
                         int count = envelopeCount != null ? envelopeCount : 1;
                         int remaining = todayRemaining != null ? todayRemaining : 0;
                         int openAmount = response.getData().getAmount() != null ? response.getData().getAmount() : 0;
@@ -538,9 +536,9 @@ public class RedEnvelopeTools {
                         // Only an unopened result is cached with its claim time. Only that cached
                         // result makes the sync-interval check above replay it.
                         if (response.getData().getUnopened()) {
-                            OrderResult tempResult1 = response.getData();
-                            tempResult1.setClaimTime((new Date()).getTime());
-                            LocalConfigManager.getInstance().toolboxMap.put(RedEnvelopeTools.this.placement, tempResult1);
+                            OrderResult claimed = response.getData();
+                            claimed.setClaimTime((new Date()).getTime());
+                            LocalConfigManager.getInstance().toolboxMap.put(RedEnvelopeTools.this.placement, claimed);
                         }
                         RedEnvelopeTools.this.mainHandler.post(() -> {
                             // This reads the flag just written above, not the
@@ -683,14 +681,14 @@ public class RedEnvelopeTools {
                 ApiResponse response = api.openRedEnvelope(placement);
                 // Read before the response is checked. Both the success branch and the -5 branch
                 // read fields from it.
-                OrderResult tempResult = LocalConfigManager.getInstance().toolboxMap.get(RedEnvelopeTools.this.placement);
+                OrderResult cachedResult = LocalConfigManager.getInstance().toolboxMap.get(RedEnvelopeTools.this.placement);
                 if (response.getCode() == 0) {
 
                     RedEnvelopeTools.this.balance = response.getData().getBalance();
                     LocalConfigManager.getInstance().setBalance(response.getData().getBalance());
 
                     //新手大红包
-                    if(tempResult != null && tempResult.getTotalNo() != null && tempResult.getTotalNo() == 1){
+                    if(cachedResult != null && cachedResult.getTotalNo() != null && cachedResult.getTotalNo() == 1){
                         //清理所有缓存
                         LocalConfigManager.getInstance().boolFlags.clear();
                         LocalConfigManager.getInstance().toolboxMap.clear();
@@ -724,7 +722,7 @@ public class RedEnvelopeTools {
                     RequestParams params = placementInfos.get(placement);
                     // A retry needs the saved claim parameters and a single-envelope claim.
                     // Otherwise the failure is reported at once.
-                    if(params == null || tempResult == null || tempResult.getEnvelopeCount() != 1){
+                    if(params == null || cachedResult == null || cachedResult.getEnvelopeCount() != 1){
                         RedEnvelopeTools.this.mainHandler.post(() -> {
                             RedEnvelopeTools.OpenTask.this.listener.onFailure(new RedEnvelopeException(response));
                         });

@@ -82,8 +82,7 @@ public class Toolbox {
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     private void setNickName(String nickName) {
@@ -92,9 +91,8 @@ public class Toolbox {
 
     private void resetConfig() {
         this.loggedIn = false;
-        final Map<String, Object> values = new HashMap<>();
         // An empty config replaces the stored one, so its getters give their defaults.
-        LocalConfigManager.getInstance().setRedEnvelopeConfig(new RedEnvelopeConfig(values));
+        LocalConfigManager.getInstance().setRedEnvelopeConfig(new RedEnvelopeConfig(new HashMap<>()));
     }
 
     private void checkInstallTrace() {
@@ -107,19 +105,19 @@ public class Toolbox {
                     Logger.log("before get installtrace");
                     ShareTrace.getInstallTrace(new ShareTraceInstallListener() {
                         @Override
-                        public void onError(int i, String s) {
-                            Logger.log("install error: " + i + " msg: " + s);
+                        public void onError(int code, String message) {
+                            Logger.log("install error: " + code + " msg: " + message);
                         }
 
                         @Override
                         public void onInstall(AppData appData) {
                             Logger.log("paramsdata: "+appData.getParamsData());
-                            String jsonData = appData.getParamsData();
+                            String paramsData = appData.getParamsData();
                             // Only a params string holding "userId" and "=" is used; the value
                             // after "userId=", up to the next "&", is parsed as the parent id, and
                             // a non-number there throws NumberFormatException.
-                            if(jsonData!=null&&jsonData.contains("=")&&jsonData.contains("userId")) {
-                                String[] invited = jsonData.split("userId=")[1].split("&");
+                            if(paramsData!=null&&paramsData.contains("=")&&paramsData.contains("userId")) {
+                                String[] invited = paramsData.split("userId=")[1].split("&");
                                 Logger.log("invited: " + invited[0]);
                                 invited(Integer.parseInt(invited[0]));
                             }
@@ -156,26 +154,26 @@ public class Toolbox {
         return headUrl;
     }
 
-    public void getInvitorUserInfo(LookatParentListener getInvitorUserInfo) {
+    public void getInvitorUserInfo(LookatParentListener listener) {
         String parentUserInfo = LocalConfigManager.getInstance().getParentUserInfo();
         UserInfo userInfo = null;
         // A cached parent is returned right away; a parent id below 0 means none exists, and the
         // listener gets null. Otherwise the parent is fetched in the background.
         if(StringUtils.isNotEmpty(parentUserInfo)){
             userInfo = new Gson().fromJson(parentUserInfo, UserInfo.class);
-            if (getInvitorUserInfo == null) {
+            if (listener == null) {
                 return;
             }
         }else if(LocalConfigManager.getInstance().getParentUserId() < 0){
-            if (getInvitorUserInfo == null) {
+            if (listener == null) {
                 return;
             }
         }else {
-            executor.execute(new LookatParentTask(getInvitorUserInfo));
+            executor.execute(new LookatParentTask(listener));
             return;
         }
         // Called on the calling thread, not posted to the main thread.
-        getInvitorUserInfo.onLookatUserInfoSuccess(userInfo);
+        listener.onLookatUserInfoSuccess(userInfo);
     }
 
     public String getNickName() {
@@ -303,10 +301,9 @@ public class Toolbox {
                 if (apiResponse.getCode() == 0) {
 
                     if (this.listener != null) {
-                        Map temp = apiResponse.getData().getGameData();
+                        Map gameData = apiResponse.getData().getGameData();
                         // A missing game data map is passed on as empty, never null.
-                        if (temp == null) temp = new HashMap();
-                        final Map gameData = temp;
+                        if (gameData == null) gameData = new HashMap();
                         this.listener.onObtainGameData(gameData);
                     }
                 } else {

@@ -104,8 +104,8 @@ public class MissionTools {
             // The task entry is round-tripped through JSON to turn the untyped map value into a
             // MissionProgress.
             String taskStr = new Gson().toJson(tasks.get(taskKey));
-            MissionProgress config = new Gson().fromJson(taskStr, MissionProgress.class);
-            executor.execute(new DailyTask(taskKey, config.getStage(), config.getTi(), listener));
+            MissionProgress progress = new Gson().fromJson(taskStr, MissionProgress.class);
+            executor.execute(new DailyTask(taskKey, progress.getStage(), progress.getTi(), listener));
         } else {
             handler.post(() -> failInvalidTaskKey(listener));
         }
@@ -190,7 +190,6 @@ public class MissionTools {
                 MissionResponse response = api.reportProgress(stage, ti);
                 // A null listener still sends the report but skips all local updates and events.
                 if (listener != null) {
-                    final Runnable command;
                     if (response.getCode() == 0) {
 
                         // A code of 0 with a non-empty data message is treated as a failure
@@ -254,17 +253,14 @@ public class MissionTools {
                             } else {
 
                                 LocalConfigManager.getInstance().reduceMissionCount(taskKey);
-                                command = () -> notifySuccess(value, balance);
-                                handler.post(command);
+                                handler.post(() -> notifySuccess(value, balance));
                             }
 
                         } else {
-                            command = () -> failWithServerMessage(response);
-                            handler.post(command);
+                            handler.post(() -> failWithServerMessage(response));
                         }
                     } else {
-                        command = () -> failWithResponse(response);
-                        handler.post(command);
+                        handler.post(() -> failWithResponse(response));
                     }
                 }
             } catch (Exception exception) {
@@ -303,7 +299,6 @@ public class MissionTools {
         public void run() {
             try {
                 MissionResponse response = api.fetchCompleted();
-                final Runnable command;
                 if (response.getCode() == 0) {
                     //noinspection unchecked
                     List<Map> rawList = (List<Map>) response.getDataList();
@@ -312,16 +307,12 @@ public class MissionTools {
                     Gson gson = new Gson();
                     // Each raw map is re-serialized to build a typed model.
                     for (Map map : rawList) {
-                        String json = gson.toJson(map);
-                        MissionCompletedModel missionCompletedModel = gson.fromJson(json, MissionCompletedModel.class);
-                        result.add(missionCompletedModel);
+                        result.add(gson.fromJson(gson.toJson(map), MissionCompletedModel.class));
                     }
 
-                    command = () -> succeed(result);
-                    handler.post(command);
+                    handler.post(() -> succeed(result));
                 } else {
-                    command = () -> failWithResponse(response);
-                    handler.post(command);
+                    handler.post(() -> failWithResponse(response));
                 }
             } catch (Exception exception) {
                 // Unlike DailyTask, the listener is not null-checked here.

@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 
 import com.milefen.gaming.remote.LocalConfigManager;
 import com.milefen.gaming.toolbox.ApiResponse;
@@ -83,7 +82,6 @@ public class PayTools {
     }
 
     private PayTools(Context context) {
-        Handler mainHandler = new Handler(context.getMainLooper());
         api = new PaymentHttpClient(context);
     }
 
@@ -123,19 +121,19 @@ public class PayTools {
      * payNow reports as WeChat missing.
      */
     private Boolean launchUrl(String signUrl) {
-        boolean flag = true;
+        boolean launched = true;
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(signUrl);
         intent.setData(uri);
         //找到可以打开该uri的应用activity
-        ComponentName ret = intent.resolveActivity(context.getPackageManager());
-        if (ret == null){
-            flag = false;
+        ComponentName activity = intent.resolveActivity(context.getPackageManager());
+        if (activity == null){
+            launched = false;
         } else {
             context.startActivity(intent);
         }
-        return flag;
+        return launched;
     }
 
     public void getProductList(ProductListListener listener) {

@@ -177,9 +177,7 @@ public class PaymentHttpClient {
 
     ApiResponse fetchProductList() throws IOException {
         String url = baseUrl + "/v1/item/list";
-        ApiResponse apiResponse = sendRequest(url, new RequestParams(context), false);
-
-        return apiResponse;
+        return sendRequest(url, new RequestParams(context), false);
     }
 
     /**
@@ -196,25 +194,21 @@ public class PaymentHttpClient {
         }
 
         String url = baseUrl + "/b";
-        ApiResponse apiResponse = sendRequest(url, params, true);
-        return apiResponse;
+        return sendRequest(url, params, true);
     }
 
     ApiResponse<Integer> checkWechatOrder(String orderNo) throws IOException {
         // The order number is concatenated without URL encoding, so it must not contain characters
         // that are reserved in a query string.
         String url = baseUrl + "/b/wx/check?id=" + orderNo;
-        ApiResponse<Integer> apiResponse = sendRequest(url, new RequestParams(context), false);
-
-        return apiResponse;
+        return sendRequest(url, new RequestParams(context), false);
     }
 
     ApiResponse queryOrder(String orderNo) throws IOException {
         RequestParams params = new RequestParams(context);
 
         String url = baseUrl + "/b/check?orderNo=" + orderNo;
-        ApiResponse apiResponse = sendRequest(url, params, false);
-        return apiResponse;
+        return sendRequest(url, params, false);
     }
 
 }
