@@ -194,10 +194,10 @@ public class LocalConfigManager {
     /**
      * 获取广告网络配置
      */
-    public static AdNetworkConfig getAdNetwork(int adw) {
+    public static AdNetworkConfig getAdNetwork(int id) {
         // adNetworks is empty until applyConfig has run once, so calling this earlier, or with an
         // unknown id, returns null.
-        return LocalConfigManager.getInstance().adNetworks.get(adw);
+        return LocalConfigManager.getInstance().adNetworks.get(id);
     }
 
 
@@ -208,8 +208,7 @@ public class LocalConfigManager {
     public Map getStateControl() {
         String json = prefs.getString("state_control", "{}");
         // Gson parses into an untyped Map, so number values come back as Double, not String.
-        Map<String, String> selectStatem = new Gson().fromJson(json, Map.class);
-        return selectStatem;
+        return new Gson().fromJson(json, Map.class);
     }
 
     /**
@@ -241,9 +240,9 @@ public class LocalConfigManager {
     public void recordLaunch() {
         // Reads the stored count rather than the field, so other writers to "launch_times" are
         // taken into account.
-        long temp = getLaunchTimes() + 1;
-        prefs.edit().putLong("launch_times", temp).apply();
-        launchTimes = temp;
+        long launches = getLaunchTimes() + 1;
+        prefs.edit().putLong("launch_times", launches).apply();
+        launchTimes = launches;
     }
 
     public void incrementLevelId() {
@@ -270,9 +269,7 @@ public class LocalConfigManager {
         String historyRanking = prefs.getString("history_ranking","{}");
         Map<String,String> historyMap = new Gson().fromJson(historyRanking,Map.class);
         if(historyMap.containsKey(sid)){
-            String string = historyMap.get(sid);
-            int score = Integer.parseInt(string);
-            return score;
+            return Integer.parseInt(historyMap.get(sid));
         }
         return -1;
     }
@@ -293,8 +290,7 @@ public class LocalConfigManager {
             String historyRanking = prefs.getString("history_ranking", "{}");
             Map<String, String> historyMap = new Gson().fromJson(historyRanking, Map.class);
             historyMap.put(sid, score+"");
-            String json2 = new Gson().toJson(historyMap);
-            prefs.edit().putString("history_ranking", json2).apply();
+            prefs.edit().putString("history_ranking", new Gson().toJson(historyMap)).apply();
         }
     }
 
@@ -358,8 +354,7 @@ public class LocalConfigManager {
                 missionMap.clear();
                 missionMap.put("today", getTodayDate());
                 missionMap.put("mission_task", gson.toJson(missionState, MissionState.class));
-                String json2 = gson.toJson(missionMap, Map.class);
-                prefs.edit().putString("mission_task", json2).apply();
+                prefs.edit().putString("mission_task", gson.toJson(missionMap, Map.class)).apply();
             }
         }
     }
@@ -394,8 +389,7 @@ public class LocalConfigManager {
     }
 
     public void saveStateControl(Map map) {
-        String json2 = new Gson().toJson(map);
-        prefs.edit().putString("state_control", json2).apply();
+        prefs.edit().putString("state_control", new Gson().toJson(map)).apply();
     }
 
     public void setNewUser(boolean newUser) {
@@ -408,20 +402,18 @@ public class LocalConfigManager {
      */
     public int getHistoryScore(String sid) {
         //初始化数据 查询分数是否已存在key sid对应的数据
-        String score = prefs.getString("history_score", "");
+        String json = prefs.getString("history_score", "");
         int historyScore = 0;
 
-        if (score.length() > 0) {
-            Map<String, String> historyTempScore = new Gson().fromJson(score, Map.class);
+        if (json.length() > 0) {
+            Map<String, String> scores = new Gson().fromJson(json, Map.class);
 
-            if (historyTempScore.containsKey(sid)) {
-                String json4 = historyTempScore.get(sid);
-                historyScore = Integer.parseInt(json4);
+            if (scores.containsKey(sid)) {
+                historyScore = Integer.parseInt(scores.get(sid));
             }
         }else{
-            Map<String, String> historyTempScore = new HashMap<>();
-            String json2 = new Gson().toJson(historyTempScore);
-            prefs.edit().putString("history_score", json2).apply();
+            Map<String, String> scores = new HashMap<>();
+            prefs.edit().putString("history_score", new Gson().toJson(scores)).apply();
         }
         return historyScore;
     }
@@ -455,11 +447,9 @@ public class LocalConfigManager {
             int historyScore = getHistoryScore(sid);
 
             if (score > historyScore) {
-                String score1 = prefs.getString("history_score", "");
-                Map<String, String> historyTempScore = new Gson().fromJson(score1, Map.class);
-                historyTempScore.put(sid, score+"");
-                String json3 = new Gson().toJson(historyTempScore);
-                prefs.edit().putString("history_score", json3).apply();
+                Map<String, String> scores = new Gson().fromJson(prefs.getString("history_score", ""), Map.class);
+                scores.put(sid, score+"");
+                prefs.edit().putString("history_score", new Gson().toJson(scores)).apply();
             }
         }
     }
@@ -476,9 +466,9 @@ public class LocalConfigManager {
     }
 
     public void setUserLoginDate(Long currentTime) {
-        String tmp = DateFormatUtils.format(currentTime,"yyyy-MM-dd");
-        this.prefs.edit().putString("user_login_date", tmp).apply();
-        this.userLoginDate = tmp;
+        String date = DateFormatUtils.format(currentTime,"yyyy-MM-dd");
+        this.prefs.edit().putString("user_login_date", date).apply();
+        this.userLoginDate = date;
 
     }
 
@@ -496,24 +486,21 @@ public class LocalConfigManager {
      */
     public int getTodayRanking(String sid) {
         //初始化数据 查询分数是否已存在key sid对应的数据
-        String score = prefs.getString("today_ranking", "{}");
-        Map<String, String> historyTempScore = new Gson().fromJson(score, Map.class);
-        String today = historyTempScore.get("today");
+        String json = prefs.getString("today_ranking", "{}");
+        Map<String, String> rankings = new Gson().fromJson(json, Map.class);
+        String today = rankings.get("today");
 
         if (today == null || !getTodayDate().equals(today)) {
             //过日期 重置当天数据
 
-            historyTempScore.clear();
-            historyTempScore.put("today", getTodayDate());
+            rankings.clear();
+            rankings.put("today", getTodayDate());
 
-            String json2 = new Gson().toJson(historyTempScore);
-            prefs.edit().putString("today_ranking", json2).apply();
+            prefs.edit().putString("today_ranking", new Gson().toJson(rankings)).apply();
         }
 
-        if(historyTempScore.containsKey(sid)){
-            String json4 = historyTempScore.get(sid);
-            int historyScore = Integer.parseInt(json4);
-            return historyScore;
+        if(rankings.containsKey(sid)){
+            return Integer.parseInt(rankings.get(sid));
         }
         return -1;
     }
@@ -524,18 +511,16 @@ public class LocalConfigManager {
      */
     public void saveTodayRanking(int score ,String sid) {
         synchronized (this) {
-            String score1 = prefs.getString("today_ranking", "{}");
-            Map<String, String> historyTempScore = new Gson().fromJson(score1, Map.class);
-            String today = historyTempScore.get("today");
+            Map<String, String> rankings = new Gson().fromJson(prefs.getString("today_ranking", "{}"), Map.class);
+            String today = rankings.get("today");
 
             if (today == null || !getTodayDate().equals(today)) {
                 //过日期 重置当天数据
-                historyTempScore.clear();
-                historyTempScore.put("today", getTodayDate());
+                rankings.clear();
+                rankings.put("today", getTodayDate());
             }
-            historyTempScore.put(sid, score+"");
-            String json3 = new Gson().toJson(historyTempScore);
-            prefs.edit().putString("today_ranking", json3).apply();
+            rankings.put(sid, score+"");
+            prefs.edit().putString("today_ranking", new Gson().toJson(rankings)).apply();
         }
     }
 
@@ -553,32 +538,29 @@ public class LocalConfigManager {
      * is non-empty, because every writer here sets it.
      */
     public int getTodayScore(String sid) {
-        String score = prefs.getString("today_score", "");
+        String json = prefs.getString("today_score", "");
         String today = getTodayDate();
-        Map<String, String> historyTempScore;
-        int historyScore = 0;
+        Map<String, String> scores;
+        int todayScore = 0;
 
-        if (score.length() > 0) {
-            historyTempScore = new Gson().fromJson(score, Map.class);
+        if (json.length() > 0) {
+            scores = new Gson().fromJson(json, Map.class);
 
-            if (historyTempScore.get("today").equals(today)) {
-                if (historyTempScore.containsKey(sid)) {
-                    String json4 = historyTempScore.get(sid);
-                    historyScore = Integer.parseInt(json4);
+            if (scores.get("today").equals(today)) {
+                if (scores.containsKey(sid)) {
+                    todayScore = Integer.parseInt(scores.get(sid));
                 }
             } else {
-                historyTempScore.clear();
-                historyTempScore.put("today", today);
-                String json2 = new Gson().toJson(historyTempScore);
-                prefs.edit().putString("today_score", json2).apply();
+                scores.clear();
+                scores.put("today", today);
+                prefs.edit().putString("today_score", new Gson().toJson(scores)).apply();
             }
         } else {
-            historyTempScore = new HashMap<String, String>();
-            historyTempScore.put("today", today);
-            String json2 = new Gson().toJson(historyTempScore);
-            prefs.edit().putString("today_score", json2).apply();
+            scores = new HashMap<String, String>();
+            scores.put("today", today);
+            prefs.edit().putString("today_score", new Gson().toJson(scores)).apply();
         }
-        return historyScore;
+        return todayScore;
     }
 
     public List<RedEnvelopeBuff> getRedEnvelopeBuffs() {
@@ -590,13 +572,11 @@ public class LocalConfigManager {
      */
     public void saveTodayScore(int score, String sid) {
         synchronized (this){
-            int historyScore = getTodayScore(sid);
-            if (score > historyScore) {
-                String score1 = prefs.getString("today_score", "");
-                Map<String, String> historyTempScore = new Gson().fromJson(score1, Map.class);
-                historyTempScore.put(sid, score+"");
-                String json3 = new Gson().toJson(historyTempScore);
-                prefs.edit().putString("today_score", json3).apply();
+            int todayScore = getTodayScore(sid);
+            if (score > todayScore) {
+                Map<String, String> scores = new Gson().fromJson(prefs.getString("today_score", ""), Map.class);
+                scores.put(sid, score+"");
+                prefs.edit().putString("today_score", new Gson().toJson(scores)).apply();
             }
         }
     }
@@ -629,14 +609,12 @@ public class LocalConfigManager {
                 missionMap.clear();
                 missionMap.put("today", getTodayDate());
                 missionMap.put("mission_task",gson.toJson(missionState, MissionState.class));
-                String json2 = gson.toJson(missionMap, Map.class);
-                prefs.edit().putString("mission_task",json2).apply();
+                prefs.edit().putString("mission_task",gson.toJson(missionMap, Map.class)).apply();
         }
     }
 
     public String getReportUrl() {
-        String eventUrl = ApiConfig.baseUrl+"/v1/report";
-        return eventUrl;
+        return ApiConfig.baseUrl+"/v1/report";
     }
 
     /**
